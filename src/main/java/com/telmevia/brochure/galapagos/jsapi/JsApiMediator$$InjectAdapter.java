@@ -1,0 +1,34 @@
+package com.telmevia.brochure.galapagos.jsapi;
+
+import com.telmevia.brochure.galapagos.utils.concurrent.ThreadUtils;
+
+import dagger.MembersInjector;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import java.util.Set;
+
+/**
+ * A {@link dagger.internal.Binding} implementation which injects the annotated fields.
+ */
+public final class JsApiMediator$$InjectAdapter extends Binding<JsApiMediator> implements MembersInjector<JsApiMediator> {
+  private Binding<ThreadUtils> _threadUtils;
+
+  public JsApiMediator$$InjectAdapter() {
+    super(null, "members/com.telmevia.brochure.galapagos.jsapi.JsApiMediator", false, JsApiMediator.class);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override public void attach(Linker linker) {
+    _threadUtils = (Binding<ThreadUtils>) linker.requestBinding("com.telmevia.brochure.galapagos.utils.concurrent.ThreadUtils", JsApiMediator.class);
+  }
+
+  @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    injectMembersBindings.add(_threadUtils);
+  }
+
+  @Override public void injectMembers(JsApiMediator object) {
+    object._threadUtils = _threadUtils.get();
+  }
+
+}
