@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -87,10 +88,10 @@ public abstract class AbstractRenderer {
                     // Always make sure to clear the task when it's done
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
 
             if (callback != null) {
-                Futures.addCallback(renderTask, callback);
+                Futures.addCallback(renderTask, callback, MoreExecutors.directExecutor());
             }
 
             // The task is stored only after scheduling, while the renderer's lock is held, so no

@@ -1,5 +1,6 @@
 package com.telmevia.brochure.galapagos.entitlement;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -25,7 +26,7 @@ public class Entitlement {
 	}
 	
 	public String toString() {
-		return Objects
+		return MoreObjects
 			.toStringHelper(this)
 			.add("productId", productId)
 			.add("type", type)

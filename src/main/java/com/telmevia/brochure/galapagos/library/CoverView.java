@@ -433,7 +433,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
                 // Restores progress UI and subscriptions for an operation that was already running
                 // before this folio was bound.
-                Operation<FolioDownloadProgress> openOperation = _folio.getCurrentStateChangingOperation();
+                Operation openOperation = _folio.getCurrentStateChangingOperation();
                 if (openOperation instanceof BaseFolioDownload) {
                     BaseFolioDownload folioDownload = (BaseFolioDownload)openOperation;
                     folioDownload.getProgressSignal().add(_folioProgressHandler);
@@ -934,7 +934,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
                     // A new operation needs its own subscriptions; the handlers on a previous
                     // operation are removed only through its own completion handlers.
-                    Operation<FolioDownloadProgress> openOperation = _folio.getCurrentStateChangingOperation();
+                    Operation openOperation = _folio.getCurrentStateChangingOperation();
                     if (openOperation instanceof BaseFolioDownload) {
                         ((BaseFolioDownload)openOperation).getRemovedSignal().add(_downloadCompleteHandler);
                         ((BaseFolioDownload)openOperation).getProgressSignal().add(_folioProgressHandler);

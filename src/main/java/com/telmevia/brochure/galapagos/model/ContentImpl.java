@@ -233,7 +233,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
                     _currentStateChangingOperation = operation;
 
                     _persisted.set(false);
-                    changes = PropertyChange.createList(this, CURRENT_STATE_CHANGING_OPERATION, null, _getCurrentStateChangingOperation());
+                    changes = PropertyChange.createList(getTyped(), CURRENT_STATE_CHANGING_OPERATION, null, _getCurrentStateChangingOperation());
                 }
 
                 operation.provideKey(modificationKey);
@@ -299,7 +299,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
                 _persisted.set(false);
                 modificationKey = new ModificationKey();
 
-                changes = PropertyChange.createList(this, CURRENT_STATE_CHANGING_OPERATION, operation, null);
+                changes = PropertyChange.createList(getTyped(), CURRENT_STATE_CHANGING_OPERATION, operation, null);
             }
         }finally {
             _writeLock.unlock();
@@ -348,7 +348,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
 
             // Built after unlocking; version holds the value read before the change, and the new
             // value is read without the lock.
-            changes = PropertyChange.createList(this, CURRENT_SERVER_VERSION, version, _currentServerVersion);
+            changes = PropertyChange.createList(getTyped(), CURRENT_SERVER_VERSION, version, _currentServerVersion);
 
             changes.addAll(getCalculatedChanges(oldValues));
             _changedSignal.dispatch(changes);
@@ -434,7 +434,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
             if (_installedVersion != version) {
                 Queue<Object> oldValues = getCalculatedPropertyValues();
 
-                changes.add(new PropertyChange<T>(this, INSTALLED_VERSION, _installedVersion, version));
+                changes.add(new PropertyChange<T>(getTyped(), INSTALLED_VERSION, _installedVersion, version));
 
                 _installedVersion = version;
 
@@ -463,7 +463,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
             List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
 
             Queue<Object> oldValues = getCalculatedPropertyValues();
-            changes.add(new PropertyChange<T>(this, IS_INSTALLED, _isInstalled, installed));
+            changes.add(new PropertyChange<T>(getTyped(), IS_INSTALLED, _isInstalled, installed));
             _writeLock.lock();
             try {
                 _isInstalled = installed;
@@ -571,7 +571,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
 
         Object oldValue = oldValues.remove();
         if(safeAssign((Boolean)oldValue) != canDownload()) {
-            calculatedChanges.add(new PropertyChange<T>(this, CAN_DOWNLOAD, oldValue, canDownload()));
+            calculatedChanges.add(new PropertyChange<T>(getTyped(), CAN_DOWNLOAD, oldValue, canDownload()));
         }
 
         if(oldValues.peek() == null) {
@@ -579,7 +579,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
         }
         oldValue = oldValues.remove();
         if(safeAssign((Boolean)oldValue) != canArchive()) {
-            calculatedChanges.add(new PropertyChange<T>(this, CAN_ARCHIVE, oldValue, canArchive()));
+            calculatedChanges.add(new PropertyChange<T>(getTyped(), CAN_ARCHIVE, oldValue, canArchive()));
         }
 
         if(oldValues.peek() == null) {
@@ -587,7 +587,7 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
         }
         oldValue = oldValues.remove();
         if(safeAssign((Boolean)oldValue) != canUpdate()) {
-            calculatedChanges.add(new PropertyChange<T>(this, CAN_UPDATE, oldValue, canUpdate()));
+            calculatedChanges.add(new PropertyChange<T>(getTyped(), CAN_UPDATE, oldValue, canUpdate()));
         }
 
         return calculatedChanges;

@@ -34,7 +34,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
      */
     public static Dao<OtherFolioPart, String> getDao() throws SQLException {
         if (_dao == null) {
-                _dao = _persistenceManager.<OtherFolioPart, String>createDao(OtherFolioPart.class);
+                _dao = _persistenceManager.<OtherFolioPart>createDao(OtherFolioPart.class);
         }
         return _dao;
     }

@@ -12,6 +12,7 @@ import com.telmevia.brochure.galapagos.purchasing.Receipt;
 import com.telmevia.brochure.galapagos.signal.Signal;
 import com.telmevia.brochure.galapagos.signal.SignalFactory;
 import com.telmevia.brochure.galapagos.utils.ModificationKey;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -235,7 +236,7 @@ public class Subscription implements Persistable, PostConstruct {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add(PRODUCT_ID, _productId)
                 .add(START_DATE, _startDate)
                 .add(END_DATE, _endDate)

@@ -141,8 +141,8 @@ public class DpsWebViewGestureListener extends OnGestureListener.SimpleOnGesture
 			// obtain makes a copy, so the stored down event is not changed.
 			MotionEvent e = MotionEvent.obtain(_dpsWebView.getLatestDownEvent());
 
-			e.setLocation(_dpsWebView.getLatestDownEvent().getX() + scroll.x,
-				_dpsWebView.getLatestDownEvent().getY() + scroll.y);
+			e.setLocation(_dpsWebView.getLatestDownEvent().getX() - scroll.x,
+				_dpsWebView.getLatestDownEvent().getY() - scroll.y);
 
 			e.setAction(MotionEvent.ACTION_MOVE);
 

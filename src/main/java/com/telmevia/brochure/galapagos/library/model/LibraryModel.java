@@ -708,7 +708,7 @@ public class LibraryModel implements OperationOwner, KeyValidator
                         // subscription is observed at a time.
                         if (_activeSubscription != null)
                         {
-                            Signal<?> subscriptionChangeSignal = _activeSubscription.getChangedSignal();
+                            Signal subscriptionChangeSignal = _activeSubscription.getChangedSignal();
                             subscriptionChangeSignal.remove(_subscriptionChangedHandler);
                         }
                         _activeSubscription = subscription;

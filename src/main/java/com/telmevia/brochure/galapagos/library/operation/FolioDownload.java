@@ -16,7 +16,7 @@ import com.telmevia.brochure.galapagos.model.Folio;
 import com.telmevia.brochure.galapagos.model.Section;
 import com.telmevia.brochure.galapagos.persistence.ModelObjectCache;
 import com.telmevia.brochure.galapagos.signal.Signal;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -381,7 +381,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
         }
 
         // Errors of other types reach here with a null errorType, which defaults to VIEWER_ERROR.
-        errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }

@@ -419,7 +419,7 @@ public class LibraryUpdate extends Operation<Void> {
     private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException {
         boolean subscriptionUpdated = false;
         // work on a copy to track the subscriptions that are missing from the receipts
-        Map<String, Subscription> oldSubscriptions = _libraryModel.getSubscriptions().clone();
+        Map<?, Subscription> oldSubscriptions = _libraryModel.getSubscriptions().clone();
 
         List<Receipt> receipts = null;
         try {

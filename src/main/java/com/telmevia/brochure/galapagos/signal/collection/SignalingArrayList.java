@@ -149,7 +149,7 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	public void sort(Comparator<? super E> comparator)
 	{
 		List<E> original = (List<E>) this.clone();
-		Collections.sort(this, comparator);
+		super.sort(comparator);
 		if (!this.equals(original)) {
 			_reorderSignal.dispatch(this);
 		}

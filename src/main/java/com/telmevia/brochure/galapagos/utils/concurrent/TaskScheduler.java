@@ -211,7 +211,7 @@ public class TaskScheduler {
 				// executor thread or the thread calling cancel().
 				onTaskComplete(task);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return future;
 	}
 

@@ -191,7 +191,7 @@ class OverlayActionTaskScheduler {
                 // on any completion.
                 onTaskComplete(task, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         return new Wrapper(futureTask, id, event);
     }
