@@ -38,7 +38,7 @@ public class MediaPlaybackManager extends BroadcastReceiver
      * The one playable that currently owns playback, or null when nothing has focus.
      */
     @GuardedBy("this")
-    private IPlayableContent _focusContent = null;
+    private static IPlayableContent _focusContent = null;
 
     /**
      * Media button events are routed here only while a FolioActivity is in the foreground. Other
