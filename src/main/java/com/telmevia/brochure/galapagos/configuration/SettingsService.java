@@ -254,9 +254,10 @@ public class SettingsService {
 	public Marketplace getMarketplace() {
 		try {
 			// A missing Marketplace value makes equals throw, which is caught below and maps to
-			// NONE; "Amazon" also maps to NONE here.
+			// NONE.
 			return getString(MARKETPLACE).equals(GOOGLEPLAY_TAG) ? Marketplace.GOOGLE
 					: getString(MARKETPLACE).equals(SAMSUNG_TAG) ? Marketplace.SAMSUNG
+					: getString(MARKETPLACE).equals(AMAZON_TAG) ? Marketplace.AMAZON
 							: Marketplace.NONE;
 		} catch (Throwable t) {
 			return Marketplace.NONE;
