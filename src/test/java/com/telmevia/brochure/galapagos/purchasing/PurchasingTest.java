@@ -1,0 +1,201 @@
+package com.telmevia.brochure.galapagos.purchasing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Strings;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telmevia.brochure.galapagos.MainApplication;
+import com.telmevia.brochure.galapagos.R;
+import com.telmevia.brochure.galapagos.StandInHost;
+import com.telmevia.brochure.galapagos.configuration.SettingsService;
+import com.telmevia.brochure.galapagos.library.CoverView;
+import com.telmevia.brochure.galapagos.library.model.LibraryModel;
+import com.telmevia.brochure.galapagos.library.operation.FolioPurchase;
+import com.telmevia.brochure.galapagos.library.operation.Operation;
+import com.telmevia.brochure.galapagos.library.operation.OperationState;
+import com.telmevia.brochure.galapagos.library.operation.Subscribe;
+import com.telmevia.brochure.galapagos.library.operation.exceptions.PurchasingException;
+import com.telmevia.brochure.galapagos.library.operation.FolioArchive;
+import com.telmevia.brochure.galapagos.library.operation.FolioDownload;
+import com.telmevia.brochure.galapagos.library.operation.FolioUpdate;
+import com.telmevia.brochure.galapagos.library.operation.SectionDownload;
+import com.telmevia.brochure.galapagos.library.operation.SectionUpdate;
+import com.telmevia.brochure.galapagos.model.Article;
+import com.telmevia.brochure.galapagos.model.Folio;
+import com.telmevia.brochure.galapagos.model.OtherFolioPart;
+import com.telmevia.brochure.galapagos.model.Section;
+import com.telmevia.brochure.galapagos.model.Subscription;
+import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
+
+/**
+ * Buying the paid issue from its cover and subscribing from the library menu, against the store
+ * stand-ins, which answer unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasingTest {
+
+	private static final String PAID_FOLIO = "PaidIssue";
+
+	private LibraryModel _library;
+
+	/**
+	 * The application keeps its database per process: one ApplicationOpenHelper (it counts its
+	 * instances), held by ORMLite's OpenHelperManager, and each model's DAO in a static field.
+	 * Robolectric runs every test in one process, so without this a test would go on with the
+	 * database and graph objects of the test before. Forgetting them lets each test's application
+	 * open a fresh database.
+	 */
+	@BeforeClass
+	public static void forgetDatabase() throws Exception {
+		OpenHelperManager.setHelper(null);
+		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+		count.setAccessible(true);
+		((AtomicInteger) count.get(null)).set(0);
+		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class,
+				Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class,
+				SectionUpdate.class }) {
+			Field dao = model.getDeclaredField("_dao");
+			dao.setAccessible(true);
+			dao.set(null, null);
+		}
+	}
+
+	@After
+	public void forgetThisTestsDatabase() throws Exception {
+		forgetDatabase();
+	}
+
+	@Test
+	public void coverTapBuysThroughGooglePlayAndTheCancelledPurchaseLeavesTheIssueLocked() throws Exception {
+		Activity activity = launchLibrary();
+		Folio paid = _library.getFolios().get(PAID_FOLIO);
+		assertEquals("$1.99", paid.getPrice());
+
+		Operation<?> purchase = tapCover(activity, paid);
+
+		assertTrue(purchase.getThrowable().getMessage().startsWith("Response: USER_CANCELLED"));
+		assertTrue(factory().getPurchasingService() instanceof GooglePurchasingService);
+		// a cancelled purchase is no error to tell the user about: the code shows no alert
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertLocked(paid);
+	}
+
+	@Test
+	public void withTheAmazonMarketplaceAPurchaseGoesThroughAmazonAndFails() throws Exception {
+		SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
+		Field field = SettingsService.class.getDeclaredField("_settings");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, Object> values = (Map<String, Object>) field.get(settings);
+		values.put(SettingsService.MARKETPLACE, "Amazon");
+
+		Activity activity = launchLibrary();
+		assertTrue(factory().getPurchasingService() instanceof AmazonPurchasingService);
+		// the Amazon stand-in lists no product, so the paid issue has no price and shows no cover
+		Folio paid = _library.getFolios().get(PAID_FOLIO);
+		assertTrue(Strings.isNullOrEmpty(paid.getPrice()));
+		assertNull(findCover(activity, paid));
+
+		// the call a cover tap (and the HTML library's purchase transaction) makes
+		assertTrue(paid.canPurchase());
+		paid.purchase((PurchasingActivity) activity);
+		Operation<?> purchase = awaitFailedPurchase(paid);
+
+		assertTrue(purchase.getThrowable().getMessage().startsWith("Response: ERROR"));
+		assertLocked(paid);
+	}
+
+	@Test
+	public void subscribeMenuBuysTheDefaultSubscriptionAndTheUnavailableSkuSubscribesNothing() throws Exception {
+		Activity activity = launchLibrary();
+		final List<Operation<?>> operations = new CopyOnWriteArrayList<Operation<?>>();
+		_library.getChangedSignal().add(changes -> operations.add(_library.getCurrentStateChangingOperation()));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_subscribe);
+		assertTrue(StandInHost.runUntil(() -> operations.stream().anyMatch(o -> o instanceof Subscribe)
+				&& _library.getCurrentStateChangingOperation() == null, 20000));
+
+		Operation<?> subscribe = operations.stream().filter(o -> o instanceof Subscribe).findFirst().get();
+		assertEquals(OperationState.COMPLETED, subscribe.getState());
+		assertFalse(_library.isCurrentlySubscribed());
+		assertTrue(_library.getSubscriptions().isEmpty());
+		StandInHost.runUntil(() -> true, 0);
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribe).isVisible());
+	}
+
+	private Activity launchLibrary() throws Exception {
+		Activity activity = StandInHost.launchLibrary().get();
+		_library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		assertTrue(StandInHost.runUntil(() -> _library.getFolios().containsKey(PAID_FOLIO)
+				&& _library.getCurrentStateChangingOperation() == null, 30000));
+		return activity;
+	}
+
+	private PurchasingServiceFactory factory() {
+		return MainApplication.getApplication().getApplicationGraph().get(PurchasingServiceFactory.class);
+	}
+
+	/** Taps the folio's cover and waits for the purchase it starts to fail. */
+	private Operation<?> tapCover(Activity activity, Folio folio) throws Exception {
+		assertTrue(folio.canPurchase());
+		findCover(activity, folio).performClick();
+		return awaitFailedPurchase(folio);
+	}
+
+	private static Operation<?> awaitFailedPurchase(Folio folio) throws Exception {
+		final Operation<?> purchase = folio.getCurrentStateChangingOperation();
+		assertTrue(purchase instanceof FolioPurchase);
+		assertTrue(StandInHost.runUntil(() -> purchase.getState() == OperationState.FAILED, 20000));
+		assertTrue(purchase.getThrowable() instanceof PurchasingException);
+		return purchase;
+	}
+
+	/** The cover that shows the folio (its title and number start the cover's description), or null. */
+	private static CoverView findCover(Activity activity, Folio folio) {
+		List<CoverView> covers = new ArrayList<CoverView>();
+		findCovers(activity.getWindow().getDecorView(), covers);
+		String label = folio.getMagazineTitle() + " " + folio.getFolioNumber() + " ";
+		return covers.stream().filter(c -> (c.getContentDescription() + " ").startsWith(label)).findFirst().orElse(null);
+	}
+
+	private static void findCovers(View view, List<CoverView> covers) {
+		if (view instanceof CoverView) {
+			covers.add((CoverView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				findCovers(((ViewGroup) view).getChildAt(i), covers);
+			}
+		}
+	}
+
+	/** Not bought: still for sale, no entitlement, nothing downloaded or downloadable. */
+	private static void assertLocked(Folio folio) throws Exception {
+		assertTrue(StandInHost.runUntil(() -> folio.getCurrentStateChangingOperation() == null, 5000));
+		assertTrue(folio.canPurchase());
+		assertTrue(Strings.isNullOrEmpty(folio.getEntitlementType()));
+		assertFalse(folio.canDownload());
+		assertFalse(folio.isInstalled());
+	}
+}
