@@ -1,0 +1,158 @@
+package com.telmevia.brochure.galapagos.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telmevia.brochure.galapagos.LibraryActivity;
+import com.telmevia.brochure.galapagos.MainApplication;
+import com.telmevia.brochure.galapagos.R;
+import com.telmevia.brochure.galapagos.StandInHost;
+import com.telmevia.brochure.galapagos.library.model.LibraryModel;
+import com.telmevia.brochure.galapagos.library.operation.FolioArchive;
+import com.telmevia.brochure.galapagos.library.operation.FolioDownload;
+import com.telmevia.brochure.galapagos.library.operation.FolioUpdate;
+import com.telmevia.brochure.galapagos.library.operation.LibraryUpdate;
+import com.telmevia.brochure.galapagos.library.operation.Operation;
+import com.telmevia.brochure.galapagos.library.operation.OperationState;
+import com.telmevia.brochure.galapagos.library.operation.SectionDownload;
+import com.telmevia.brochure.galapagos.library.operation.SectionUpdate;
+import com.telmevia.brochure.galapagos.library.operation.SignIn;
+import com.telmevia.brochure.galapagos.model.Article;
+import com.telmevia.brochure.galapagos.model.Folio;
+import com.telmevia.brochure.galapagos.model.OtherFolioPart;
+import com.telmevia.brochure.galapagos.model.Section;
+import com.telmevia.brochure.galapagos.model.Subscription;
+import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
+
+/**
+ * Signing in and out from the library menu. The shipped settings name an account and an
+ * integrator, so the publisher's sign-in runs: the direct entitlement server's token, traded for a
+ * signed-in ticket at the entitlement server (both the stand-in server).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticationTest {
+
+	private Activity _activity;
+	private LibraryModel _library;
+
+	/** The same as PurchasingTest's: each test's application opens a fresh database. */
+	@BeforeClass
+	public static void forgetDatabase() throws Exception {
+		OpenHelperManager.setHelper(null);
+		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+		count.setAccessible(true);
+		((AtomicInteger) count.get(null)).set(0);
+		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class,
+				Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class,
+				SectionUpdate.class }) {
+			Field dao = model.getDeclaredField("_dao");
+			dao.setAccessible(true);
+			dao.set(null, null);
+		}
+	}
+
+	@After
+	public void forgetThisTestsDatabase() throws Exception {
+		forgetDatabase();
+	}
+
+	@Test
+	public void signInWithAnEmptyFieldShowsItsErrorAndSignsNobodyIn() throws Exception {
+		launchLibrary();
+		Dialog dialog = openSignIn();
+
+		dialog.findViewById(R.id.auth_button_positive).performClick();
+		assertEquals(_activity.getString(R.string.authenticationBadUsername), errorText(dialog));
+
+		((EditText) dialog.findViewById(R.id.auth_edit_id)).setText("reader@example.com");
+		dialog.findViewById(R.id.auth_button_positive).performClick();
+		assertEquals(_activity.getString(R.string.authenticationNoPassword), errorText(dialog));
+
+		assertNull(_library.getCurrentStateChangingOperation());
+		assertTrue(dialog.isShowing());
+		assertFalse(_library.isSignedIn());
+	}
+
+	@Test
+	public void signInThroughTheDialogSignsInAndTheMenuOffersSignOut() throws Exception {
+		launchLibrary();
+		Dialog dialog = openSignIn();
+
+		final List<Operation<?>> operations = new CopyOnWriteArrayList<Operation<?>>();
+		_library.getChangedSignal().add(changes -> operations.add(_library.getCurrentStateChangingOperation()));
+		((EditText) dialog.findViewById(R.id.auth_edit_id)).setText("reader@example.com");
+		((EditText) dialog.findViewById(R.id.auth_edit_password)).setText("secret");
+		dialog.findViewById(R.id.auth_button_positive).performClick();
+
+		assertTrue(StandInHost.runUntil(() -> _library.isSignedIn() && !dialog.isShowing()
+				&& _library.getCurrentStateChangingOperation() == null, 20000));
+		assertEquals("", errorText(dialog));
+		assertEquals(_activity.getString(R.string.authenticationTitleSignedIn), authenticateMenuTitle());
+		// the sign-in is followed by a library update for the signed-in user
+		assertTrue(operations.get(0) instanceof SignIn);
+		assertEquals(OperationState.COMPLETED, operations.stream().filter(o -> o instanceof LibraryUpdate).findFirst().get().getState());
+	}
+
+	@Test
+	public void signOutFromTheMenuSignsOutAtTheServerToo() throws Exception {
+		launchLibrary();
+		_library.signIn("reader@example.com", "secret");
+		assertTrue(StandInHost.runUntil(() -> _library.isSignedIn() && _library.getCurrentStateChangingOperation() == null, 20000));
+
+		shadowOf(_activity).clickMenuItem(R.id.menu_authenticate);
+		assertTrue(StandInHost.runUntil(() -> !_library.isSignedIn() && _library.getCurrentStateChangingOperation() == null, 20000));
+		assertEquals(_activity.getString(R.string.authenticationTitleSignedOut), authenticateMenuTitle());
+
+		// the next library update reads the ticket's state from the server: still signed out there
+		_library.update();
+		assertTrue(StandInHost.runUntil(() -> _library.getCurrentStateChangingOperation() == null, 20000));
+		assertFalse(_library.isSignedIn());
+	}
+
+	private void launchLibrary() throws Exception {
+		_activity = StandInHost.launchLibrary().get();
+		_library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		assertTrue(StandInHost.runUntil(() -> !_library.getFolios().isEmpty() && _library.getCurrentStateChangingOperation() == null, 30000));
+		assertFalse(_library.isSignedIn());
+	}
+
+	/** Taps the authenticate menu item while signed out: the sign-in dialog opens. */
+	private Dialog openSignIn() throws Exception {
+		assertEquals(_activity.getString(R.string.authenticationTitleSignedOut), authenticateMenuTitle());
+		shadowOf(_activity).clickMenuItem(R.id.menu_authenticate);
+		StandInHost.runUntil(() -> true, 0);
+		AuthenticationFragment fragment = (AuthenticationFragment) _activity.getFragmentManager()
+				.findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG);
+		assertTrue(fragment.getDialog().isShowing());
+		return fragment.getDialog();
+	}
+
+	private static String errorText(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.auth_error_text)).getText().toString();
+	}
+
+	private String authenticateMenuTitle() throws Exception {
+		StandInHost.runUntil(() -> true, 0);
+		return shadowOf(_activity).getOptionsMenu().findItem(R.id.menu_authenticate).getTitle().toString();
+	}
+}
