@@ -1,0 +1,209 @@
+package com.telmevia.brochure.galapagos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telmevia.brochure.galapagos.library.CoverView;
+import com.telmevia.brochure.galapagos.library.model.LibraryModel;
+import com.telmevia.brochure.galapagos.library.operation.FolioArchive;
+import com.telmevia.brochure.galapagos.library.operation.FolioDownload;
+import com.telmevia.brochure.galapagos.library.operation.FolioUpdate;
+import com.telmevia.brochure.galapagos.library.operation.SectionDownload;
+import com.telmevia.brochure.galapagos.library.operation.SectionUpdate;
+import com.telmevia.brochure.galapagos.model.Article;
+import com.telmevia.brochure.galapagos.model.Folio;
+import com.telmevia.brochure.galapagos.model.OtherFolioPart;
+import com.telmevia.brochure.galapagos.model.Section;
+import com.telmevia.brochure.galapagos.model.Subscription;
+import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
+import com.telmevia.brochure.galapagos.standin.StandInServer;
+
+/** The library screen from the launcher: start (J0), covers (J1), menu extras (J16), reconnect (J20). */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+
+	/**
+	 * ORMLite's helper and the model's DAOs are kept in static fields, which outlive one test's
+	 * application in Robolectric's sandbox: forgetting them gives each test's application a fresh
+	 * database and leaves no library behind.
+	 */
+	@BeforeClass
+	public static void forgetDatabase() throws Exception {
+		OpenHelperManager.setHelper(null);
+		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+		count.setAccessible(true);
+		((AtomicInteger) count.get(null)).set(0);
+		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class, Subscription.class,
+				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
+			Field dao = model.getDeclaredField("_dao");
+			dao.setAccessible(true);
+			dao.set(null, null);
+		}
+	}
+
+	@After
+	public void forgetThisTestsDatabase() throws Exception {
+		forgetDatabase();
+	}
+
+	private static LibraryModel library() {
+		return MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+	}
+
+	/** The stand-in's three issues are in the library and no update runs. */
+	private static boolean updated() {
+		return library().getFolios().size() == 3 && library().getCurrentStateChangingOperation() == null;
+	}
+
+	/** The covers showing a folio, by content description, with the preview bitmap each shows (null while none). */
+	private static void collectCovers(View view, Map<String, Bitmap> covers) {
+		if (view instanceof CoverView) {
+			if (view.getContentDescription().length() == 0) {
+				return; // an empty place in the last row
+			}
+			ImageView image = (ImageView) view.findViewById(R.id.cover_image);
+			covers.put(view.getContentDescription().toString(),
+					image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectCovers(((ViewGroup) view).getChildAt(i), covers);
+			}
+		}
+	}
+
+	/** The device's network changes: the system's connectivity broadcast. */
+	private static void setNetwork(Context context, boolean connected) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void startBuildsTheGraphUpgradesTheViewerAndShowsTheNativeLibrary() throws Exception {
+		LibraryActivity activity = StandInHost.launchLibrary().get();
+		assertEquals("31.0.1", activity.getSharedPreferences("UpgradePrefs", 0).getString("oldViewerVersion", null));
+		Fragment fragment = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
+		assertTrue(fragment instanceof NativeLibraryFragment && fragment.isResumed());
+		assertEquals(activity, MainApplication.getCurrentActivity());
+		assertTrue(StandInHost.runUntil(LibraryActivityTest::updated, 30000));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // previews are decoded into pooled bitmaps, which only native graphics reuses
+	public void coversShowNumberStateAndTheServersPreview() throws Exception {
+		// This graphics mode runs in a Robolectric sandbox of its own, with its own StandInHost; if the
+		// stand-in of the other sandbox already answers on the port, that one serves the same content.
+		StandInServer own = null;
+		try {
+			own = StandInHost.startServer();
+		} catch (BindException e) {
+			own = null;
+		}
+		try {
+			StandInHost.registerBilling();
+			LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+			Map<String, Bitmap> covers = new HashMap<String, Bitmap>();
+			assertTrue(StandInHost.runUntil(() -> {
+				covers.clear();
+				collectCovers(activity.getWindow().getDecorView(), covers);
+				return updated() && covers.size() == 3 && !covers.containsValue(null);
+			}, 30000));
+			// title = folio number (TitleDisplayProperty is not PublicationName), then Free or the store's price
+			int[] colours = { 0xffd03030, 0xff309030, 0xff3030d0 }; // the stand-in's cover.png of issues 1, 2, 3
+			for (int number = 1; number <= 3; number++) {
+				Bitmap preview = covers.get("Galapagos Stand-in " + number + (number == 3 ? " $1.99" : " Free"));
+				assertNotNull(covers.keySet().toString(), preview);
+				assertEquals(colours[number - 1], preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
+			}
+		} finally {
+			if (own != null) {
+				own.stop();
+			}
+		}
+	}
+
+	@Test
+	public void menuOpensThePrivacyPolicyAndShowsAbout() throws Exception {
+		LibraryActivity activity = StandInHost.launchLibrary().get();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertNotNull(menu.findItem(R.id.menu_privacy_policy));
+		assertNull(menu.findItem(R.id.menu_update_library));
+
+		// a browser on the device
+		Uri privacy = Uri.parse("http://localhost:8089/privacy");
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		browser.activityInfo.name = "org.example.browser.Browser";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, privacy), browser);
+
+		shadowOf(activity).clickMenuItem(R.id.menu_privacy_policy);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(privacy, opened.getData());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_about);
+		assertEquals("Galapagos Brochure\n\n31.0.1.1.d891bc9", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aStaleLibraryUpdatesOnReconnectAndAFreshOneDoesNot() throws Exception {
+		StandInHost.startServer().stop();
+		try {
+			StandInHost.registerBilling();
+			LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+			assertTrue(StandInHost.runUntil(() -> library().getCurrentStateChangingOperation() == null, 30000));
+			assertTrue(library().getFolios().isEmpty()); // the update failed: stale
+
+			setNetwork(activity, false);
+			StandInHost.startServer();
+			setNetwork(activity, true);
+			assertTrue(StandInHost.runUntil(LibraryActivityTest::updated, 30000));
+
+			setNetwork(activity, false);
+			setNetwork(activity, true);
+			assertNull(library().getCurrentStateChangingOperation());
+		} finally {
+			StandInHost.startServer();
+		}
+	}
+}
