@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,49 +34,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telmevia.brochure.galapagos.library.CoverView;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
-import com.telmevia.brochure.galapagos.library.operation.FolioArchive;
-import com.telmevia.brochure.galapagos.library.operation.FolioDownload;
-import com.telmevia.brochure.galapagos.library.operation.FolioUpdate;
-import com.telmevia.brochure.galapagos.library.operation.SectionDownload;
-import com.telmevia.brochure.galapagos.library.operation.SectionUpdate;
-import com.telmevia.brochure.galapagos.model.Article;
-import com.telmevia.brochure.galapagos.model.Folio;
-import com.telmevia.brochure.galapagos.model.OtherFolioPart;
-import com.telmevia.brochure.galapagos.model.Section;
-import com.telmevia.brochure.galapagos.model.Subscription;
-import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
 import com.telmevia.brochure.galapagos.standin.StandInServer;
 
 /** The library screen from the launcher: start (J0), covers (J1), menu extras (J16), reconnect (J20). */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
 
-	/**
-	 * ORMLite's helper and the model's DAOs are kept in static fields, which outlive one test's
-	 * application in Robolectric's sandbox: forgetting them gives each test's application a fresh
-	 * database and leaves no library behind.
-	 */
-	@BeforeClass
-	public static void forgetDatabase() throws Exception {
-		OpenHelperManager.setHelper(null);
-		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-		count.setAccessible(true);
-		((AtomicInteger) count.get(null)).set(0);
-		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class, Subscription.class,
-				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
-			Field dao = model.getDeclaredField("_dao");
-			dao.setAccessible(true);
-			dao.set(null, null);
-		}
-	}
 
-	@After
-	public void forgetThisTestsDatabase() throws Exception {
-		forgetDatabase();
-	}
 
 	private static LibraryModel library() {
 		return MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,27 +18,15 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telmevia.brochure.galapagos.LibraryActivity;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
 import com.telmevia.brochure.galapagos.StandInHost;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
-import com.telmevia.brochure.galapagos.library.operation.FolioArchive;
-import com.telmevia.brochure.galapagos.library.operation.FolioDownload;
-import com.telmevia.brochure.galapagos.library.operation.FolioUpdate;
 import com.telmevia.brochure.galapagos.library.operation.LibraryUpdate;
 import com.telmevia.brochure.galapagos.library.operation.Operation;
 import com.telmevia.brochure.galapagos.library.operation.OperationState;
-import com.telmevia.brochure.galapagos.library.operation.SectionDownload;
-import com.telmevia.brochure.galapagos.library.operation.SectionUpdate;
 import com.telmevia.brochure.galapagos.library.operation.SignIn;
-import com.telmevia.brochure.galapagos.model.Article;
-import com.telmevia.brochure.galapagos.model.Folio;
-import com.telmevia.brochure.galapagos.model.OtherFolioPart;
-import com.telmevia.brochure.galapagos.model.Section;
-import com.telmevia.brochure.galapagos.model.Subscription;
-import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
 
 /**
  * Signing in and out from the library menu. The shipped settings name an account and an
@@ -55,26 +39,7 @@ public class AuthenticationTest {
 	private Activity _activity;
 	private LibraryModel _library;
 
-	/** The same as PurchasingTest's: each test's application opens a fresh database. */
-	@BeforeClass
-	public static void forgetDatabase() throws Exception {
-		OpenHelperManager.setHelper(null);
-		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-		count.setAccessible(true);
-		((AtomicInteger) count.get(null)).set(0);
-		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class,
-				Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class,
-				SectionUpdate.class }) {
-			Field dao = model.getDeclaredField("_dao");
-			dao.setAccessible(true);
-			dao.set(null, null);
-		}
-	}
 
-	@After
-	public void forgetThisTestsDatabase() throws Exception {
-		forgetDatabase();
-	}
 
 	@Test
 	public void signInWithAnEmptyFieldShowsItsErrorAndSignsNobodyIn() throws Exception {

@@ -11,10 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Strings;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
 import com.telmevia.brochure.galapagos.StandInHost;
@@ -37,17 +33,7 @@ import com.telmevia.brochure.galapagos.library.operation.Operation;
 import com.telmevia.brochure.galapagos.library.operation.OperationState;
 import com.telmevia.brochure.galapagos.library.operation.Subscribe;
 import com.telmevia.brochure.galapagos.library.operation.exceptions.PurchasingException;
-import com.telmevia.brochure.galapagos.library.operation.FolioArchive;
-import com.telmevia.brochure.galapagos.library.operation.FolioDownload;
-import com.telmevia.brochure.galapagos.library.operation.FolioUpdate;
-import com.telmevia.brochure.galapagos.library.operation.SectionDownload;
-import com.telmevia.brochure.galapagos.library.operation.SectionUpdate;
-import com.telmevia.brochure.galapagos.model.Article;
 import com.telmevia.brochure.galapagos.model.Folio;
-import com.telmevia.brochure.galapagos.model.OtherFolioPart;
-import com.telmevia.brochure.galapagos.model.Section;
-import com.telmevia.brochure.galapagos.model.Subscription;
-import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
 
 /**
  * Buying the paid issue from its cover and subscribing from the library menu, against the store
@@ -60,32 +46,7 @@ public class PurchasingTest {
 
 	private LibraryModel _library;
 
-	/**
-	 * The application keeps its database per process: one ApplicationOpenHelper (it counts its
-	 * instances), held by ORMLite's OpenHelperManager, and each model's DAO in a static field.
-	 * Robolectric runs every test in one process, so without this a test would go on with the
-	 * database and graph objects of the test before. Forgetting them lets each test's application
-	 * open a fresh database.
-	 */
-	@BeforeClass
-	public static void forgetDatabase() throws Exception {
-		OpenHelperManager.setHelper(null);
-		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-		count.setAccessible(true);
-		((AtomicInteger) count.get(null)).set(0);
-		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class,
-				Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class,
-				SectionUpdate.class }) {
-			Field dao = model.getDeclaredField("_dao");
-			dao.setAccessible(true);
-			dao.set(null, null);
-		}
-	}
 
-	@After
-	public void forgetThisTestsDatabase() throws Exception {
-		forgetDatabase();
-	}
 
 	@Test
 	public void coverTapBuysThroughGooglePlayAndTheCancelledPurchaseLeavesTheIssueLocked() throws Exception {

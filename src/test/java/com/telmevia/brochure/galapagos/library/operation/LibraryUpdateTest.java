@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,19 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.StandInHost;
 import com.telmevia.brochure.galapagos.configuration.SettingsService;
 import com.telmevia.brochure.galapagos.distribution.DistributionService;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
 import com.telmevia.brochure.galapagos.library.operation.exceptions.DistributionException;
-import com.telmevia.brochure.galapagos.model.Article;
 import com.telmevia.brochure.galapagos.model.Folio;
-import com.telmevia.brochure.galapagos.model.OtherFolioPart;
-import com.telmevia.brochure.galapagos.model.Section;
-import com.telmevia.brochure.galapagos.model.Subscription;
-import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
 import com.telmevia.brochure.galapagos.standin.StandInServer;
 
 /** J2: the library update started by the library screen, merging the issue list, the store and the entitlements. */
@@ -46,29 +36,7 @@ public class LibraryUpdateTest {
 	@Rule
 	public TemporaryFolder _temp = new TemporaryFolder();
 
-	/**
-	 * ORMLite's helper and the model's DAOs are kept in static fields, which outlive one test's
-	 * application in Robolectric's sandbox: forgetting them gives each test's application a fresh
-	 * database and leaves no library behind.
-	 */
-	@BeforeClass
-	public static void forgetDatabase() throws Exception {
-		OpenHelperManager.setHelper(null);
-		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-		count.setAccessible(true);
-		((AtomicInteger) count.get(null)).set(0);
-		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class, Subscription.class,
-				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
-			Field dao = model.getDeclaredField("_dao");
-			dao.setAccessible(true);
-			dao.set(null, null);
-		}
-	}
 
-	@After
-	public void forgetThisTestsDatabase() throws Exception {
-		forgetDatabase();
-	}
 
 	private final LibraryModel _library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 
