@@ -9,19 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,19 +48,8 @@ import com.telmevia.brochure.galapagos.StandInHost;
 import com.telmevia.brochure.galapagos.WebViewActivity;
 import com.telmevia.brochure.galapagos.folioview.FolioActivity;
 import com.adobe.adms.measurement.ADMS_Measurement;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
-import com.telmevia.brochure.galapagos.library.operation.FolioArchive;
-import com.telmevia.brochure.galapagos.library.operation.FolioDownload;
-import com.telmevia.brochure.galapagos.library.operation.FolioUpdate;
-import com.telmevia.brochure.galapagos.library.operation.SectionDownload;
-import com.telmevia.brochure.galapagos.library.operation.SectionUpdate;
-import com.telmevia.brochure.galapagos.model.Article;
 import com.telmevia.brochure.galapagos.model.Folio;
-import com.telmevia.brochure.galapagos.model.OtherFolioPart;
-import com.telmevia.brochure.galapagos.model.Section;
-import com.telmevia.brochure.galapagos.model.Subscription;
-import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
 
 /**
  * The HTML library (assets/library/index.html) and its JavaScript bridge. The shipped app has no
@@ -92,30 +77,6 @@ public class LibraryApiMediatorTest {
 	}
 
 	private LibraryModel _library;
-
-	/**
-	 * As in AuthenticationTest: ORMLite's helper and the models' DAOs are kept in statics, which
-	 * outlive a test's application; forgetting them lets each application open its own database.
-	 */
-	@BeforeClass
-	public static void forgetDatabase() throws Exception {
-		OpenHelperManager.setHelper(null);
-		Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-		count.setAccessible(true);
-		((AtomicInteger) count.get(null)).set(0);
-		for (Class<?> model : new Class<?>[] { Folio.class, Article.class, Section.class, OtherFolioPart.class,
-				Subscription.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class,
-				SectionUpdate.class }) {
-			Field dao = model.getDeclaredField("_dao");
-			dao.setAccessible(true);
-			dao.set(null, null);
-		}
-	}
-
-	@After
-	public void forgetThisTestsDatabase() throws Exception {
-		forgetDatabase();
-	}
 
 	@Before
 	public void setUp() {
