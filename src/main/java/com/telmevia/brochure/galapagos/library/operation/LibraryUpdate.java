@@ -329,7 +329,7 @@ public class LibraryUpdate extends Operation<Void> {
     private boolean processUpdatedFolioDetails(FolioDescriptor folioDescriptor, Folio folio) {
         boolean folioUpdated = false;
 
-        if (!folio.isFree() && folioDescriptor.isFree) {   // this folio is free, so clear the price value
+        if (!folio.isFree() && Boolean.TRUE.equals(folioDescriptor.isFree)) {   // this folio is free, so clear the price value
             folioDescriptor.price = "";
         }
 
