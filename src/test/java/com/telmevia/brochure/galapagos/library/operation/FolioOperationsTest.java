@@ -1,0 +1,249 @@
+package com.telmevia.brochure.galapagos.library.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Strings;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.telmevia.brochure.galapagos.LibraryActivity;
+import com.telmevia.brochure.galapagos.MainApplication;
+import com.telmevia.brochure.galapagos.R;
+import com.telmevia.brochure.galapagos.StandInHost;
+import com.telmevia.brochure.galapagos.folioview.FolioActivity;
+import com.telmevia.brochure.galapagos.library.CoverView;
+import com.telmevia.brochure.galapagos.library.model.LibraryModel;
+import com.telmevia.brochure.galapagos.model.Article;
+import com.telmevia.brochure.galapagos.model.Folio;
+import com.telmevia.brochure.galapagos.model.OtherFolioPart;
+import com.telmevia.brochure.galapagos.model.Section;
+import com.telmevia.brochure.galapagos.model.Subscription;
+import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
+
+/**
+ * Download, pause, resume, cancel and failure of a folio (J3) as the library's covers drive them,
+ * against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FolioOperationsTest {
+
+	private static final long TIMEOUT = 60000;
+
+	private LibraryActivity _activity;
+	private LibraryModel _library;
+
+	@Before
+	public void launchLibrary() throws Exception {
+		// the device's part: a mounted SD card with free space on it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+		forgetProcessState();
+		_activity = StandInHost.launchLibrary().get();
+		_library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		assertTrue(StandInHost.runUntil(() -> _library.getFolios().size() == 3 && _library.getCurrentStateChangingOperation() == null, TIMEOUT));
+	}
+
+	@After
+	public void forgetTheProcess() throws Exception {
+		forgetProcessState();
+	}
+
+	@Test
+	public void coverTapDownloadsAFreeFolioAndReportsItDone() throws Exception {
+		Folio folio = _library.getFolios().get("RasterIssue");
+		CoverView cover = cover(folio);
+		assertEquals("Galapagos Stand-in 1 Free", cover.getContentDescription());
+
+		cover.performClick();
+		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+
+		assertTrue(folio.isViewable());
+		assertEquals(1, folio.getInstalledVersion());
+		assertEquals(2, folio.getArticles().size());
+		for (Article article : folio.getArticles()) {
+			assertTrue(article.isInstalled());
+			assertTrue(new File(article.getRoot(), "Folio.xml").isFile());
+			assertTrue(new File(article.getRoot(), "META-INF/ArticleData.json").isFile());
+		}
+		assertEquals("Galapagos Stand-in 1", cover.getContentDescription());
+
+		Notification notification = shadowOf((NotificationManager) _activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(_activity.getString(R.string.notification_download_complete), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(FolioActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("RasterIssue", open.getStringExtra("folioId"));
+	}
+
+	@Test
+	public void paidFolioWithoutEntitlementIsNotDownloadedAndCancelMakesItPurchasableAgain() throws Exception {
+		Folio folio = _library.getFolios().get("PaidIssue");
+		assertTrue(folio.canPurchase());
+		assertFalse(folio.canDownload());
+
+		Operation<?> download = folio.download();
+		assertTrue(StandInHost.runUntil(() -> download.getState() == OperationState.FAILED, TIMEOUT));
+		assertNotNull(download.getThrowable());
+		assertFalse(folio.isInstalled());
+		assertFalse(folio.getRoot().exists());
+		assertTrue(Strings.isNullOrEmpty(folio.getEntitlementType()));
+		// a failed download stays with its folio so that it can be resumed or cancelled
+		assertSame(download, folio.getCurrentStateChangingOperation());
+		assertFalse(folio.canPurchase());
+
+		assertTrue(download.cancel());
+		assertEquals(OperationState.CANCELLED, download.getState());
+		assertNull(folio.getCurrentStateChangingOperation());
+		assertEquals(-1, folio.getInstalledVersion());
+		assertTrue(folio.canPurchase());
+	}
+
+	@Test
+	public void pausedDownloadShowsPausedAndCoverTapResumesIt() throws Exception {
+		Folio folio = _library.getFolios().get("PdfIssue");
+		CoverView cover = cover(folio);
+		pauseAtFirstProgress(folio);
+
+		cover.performClick();
+		Operation<?> download = folio.getCurrentStateChangingOperation();
+		assertTrue(StandInHost.runUntil(() -> download.isPaused(), TIMEOUT));
+		StandInHost.runUntil(() -> false, 200);
+		assertEquals("Galapagos Stand-in 2 " + _activity.getString(R.string.cover_download_paused), cover.getContentDescription());
+		assertFalse(folio.isInstalled());
+
+		cover.performClick();
+		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+		assertEquals(OperationState.COMPLETED, download.getState());
+	}
+
+	@Test
+	public void cancelFromTheCoverMenuResetsTheFolio() throws Exception {
+		Folio folio = _library.getFolios().get("RasterIssue");
+		CoverView cover = cover(folio);
+		pauseAtFirstProgress(folio);
+		cover.performClick();
+		Operation<?> download = folio.getCurrentStateChangingOperation();
+		assertTrue(StandInHost.runUntil(() -> download.isPaused(), TIMEOUT));
+
+		cover.findViewById(R.id.cover_overflow_button).performClick();
+		cover.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_cancel));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		assertTrue(StandInHost.runUntil(() -> folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+		assertEquals(OperationState.CANCELLED, download.getState());
+		assertFalse(folio.isInstalled());
+		assertFalse(folio.getRoot().exists());
+		assertTrue(folio.canDownload());
+	}
+
+	@Test
+	public void downloadFailingWhileTheServerIsDownResumesFromTheCover() throws Exception {
+		Folio folio = _library.getFolios().get("PdfIssue");
+		CoverView cover = cover(folio);
+		StandInHost.startServer().stop();
+		try {
+			cover.performClick();
+			Operation<?> download = folio.getCurrentStateChangingOperation();
+			assertTrue(StandInHost.runUntil(() -> download.getState() == OperationState.FAILED, TIMEOUT));
+			assertFalse(download.isFailureTerminal());
+		} finally {
+			StandInHost.startServer();
+		}
+		cover.performClick();
+		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+	}
+
+	/**
+	 * Forgets the state that outlives the application Robolectric builds for each test: ORMLite's
+	 * process-wide database helper (with the helper's one-instance count) and the DAOs the model
+	 * classes keep in static fields. Without this a test would read the database of the test
+	 * before it.
+	 */
+	private static void forgetProcessState() throws Exception {
+		Field helperCount = OpenHelperManager.class.getDeclaredField("instanceCount");
+		helperCount.setAccessible(true);
+		helperCount.setInt(null, 1);
+		OpenHelperManager.releaseHelper();
+		Field openHelpers = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+		openHelpers.setAccessible(true);
+		((AtomicInteger) openHelpers.get(null)).set(0);
+		for (Class<?> type : new Class<?>[] { Folio.class, Section.class, Article.class, OtherFolioPart.class, Subscription.class,
+				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
+			Field dao = type.getDeclaredField("_dao");
+			dao.setAccessible(true);
+			dao.set(null, null);
+		}
+	}
+
+	/**
+	 * Pauses the folio's next download at its first progress report, as a pause from the cover's
+	 * menu would, before it has asked the server anything.
+	 */
+	private static void pauseAtFirstProgress(Folio folio) {
+		AtomicBoolean paused = new AtomicBoolean();
+		folio.getChangedSignal().add(changes -> {
+			Operation<?> operation = folio.getCurrentStateChangingOperation();
+			if (operation instanceof BaseFolioDownload) {
+				((BaseFolioDownload<?>) operation).getProgressSignal().add(download -> {
+					if (!paused.getAndSet(true)) {
+						download.pause();
+					}
+				});
+			}
+		});
+	}
+
+	/** The cover that shows the folio, found by its magazine title and number. */
+	private CoverView cover(Folio folio) {
+		List<CoverView> covers = new ArrayList<CoverView>();
+		collectCovers(_activity.getWindow().getDecorView(), covers);
+		String name = folio.getMagazineTitle() + " " + folio.getFolioNumber();
+		for (CoverView cover : covers) {
+			if (cover.getContentDescription().equals(name) || cover.getContentDescription().startsWith(name + " ")) {
+				return cover;
+			}
+		}
+		throw new AssertionError("No cover shows " + name);
+	}
+
+	private static void collectCovers(View view, List<CoverView> covers) {
+		if (view instanceof CoverView) {
+			covers.add((CoverView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectCovers(((ViewGroup) view).getChildAt(i), covers);
+			}
+		}
+	}
+}
