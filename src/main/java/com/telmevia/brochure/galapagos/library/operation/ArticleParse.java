@@ -48,8 +48,13 @@ public class ArticleParse extends Operation<Void>
 
         _article = article;
         _isRightBinding = isRightBinding;
+    }
 
-        // Registers the article as this operation's owner.
+    @Override
+    public void postConstruct()
+    {
+        super.postConstruct();
+        // Registers the article as this operation's owner, once the operation has its id.
         setOwner(_article);
     }
 

@@ -48,6 +48,11 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 		
 		_folio = folio;
 		_currentArticleIndex = articleIndex;
+	}
+
+	@Override
+	public void postConstruct() {
+		super.postConstruct();
 		setOwner(_folio);
 	}
 	

@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,6 +51,7 @@ import com.telmevia.brochure.galapagos.model.OtherFolioPart;
 import com.telmevia.brochure.galapagos.model.Section;
 import com.telmevia.brochure.galapagos.model.Subscription;
 import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
+import com.telmevia.brochure.galapagos.utils.concurrent.BackgroundExecutor;
 
 /**
  * Download, pause, resume, cancel and failure of a folio (J3) as the library's covers drive them,
@@ -182,6 +184,28 @@ public class FolioOperationsTest {
 		}
 		cover.performClick();
 		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+	}
+
+	@Test
+	public void parsingADownloadedFolioLeavesNoOperationRegisteredWithItsArticles() throws Exception {
+		Folio folio = _library.getFolios().get("RasterIssue");
+		cover(folio).performClick();
+		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+
+		// as FolioActivity starts it
+		FolioParse parse = new FolioParse(folio, 0);
+		parse.setId(UUID.randomUUID().toString());
+		MainApplication.getApplication().getApplicationGraph().inject(parse);
+		parse.postConstruct();
+		parse.start(new BackgroundExecutor());
+		assertTrue(StandInHost.runUntil(() -> parse.isDone(), TIMEOUT));
+
+		assertEquals(OperationState.COMPLETED, parse.getState());
+		for (Article article : folio.getArticles()) {
+			assertTrue(article.isArticleManifestLoaded());
+			assertTrue(article.getCurrentOperations().isEmpty());
+		}
+		assertTrue(folio.getCurrentOperations().isEmpty());
 	}
 
 	/**
