@@ -178,7 +178,7 @@ public class SectionUpdate
                 ArrayList<FolioPart<?>> orphans = new ArrayList<FolioPart<?>>();
                 ArrayList<FolioPart<?>> updates = new ArrayList<FolioPart<?>>();
 
-                for (FolioPart<?> ffp : partsMap.values())
+                for (FolioPart<?> ffp : new ArrayList<FolioPart<?>>(partsMap.values()))
                 {
                     ArticleInstallationDescriptor descriptor;
                     FolioPart<?> newPart;
