@@ -10,8 +10,9 @@
  *   <folioId>/issue.properties   the issue: version, formatVersion, magazineTitle, issueTitle,
  *                                issueNumber, description, publicationDate, coverDate,
  *                                targetDimension, state, bindingDirection, articles (article ids
- *                                in reading order, comma separated), and either
- *                                broker=noChargeStore (free) or productId (paid)
+ *                                in reading order, comma separated), <articleId>.version
+ *                                (default 1), and either broker=noChargeStore (free) or
+ *                                productId (paid)
  *   <folioId>/cover.png          the library preview
  *   <folioId>/<articleId>/       the article, zipped as it is into one part; its Folio.xml gives
  *                                the article metadata
@@ -281,6 +282,7 @@ public class StandInServer {
 			for (String articleId : issue.properties.getProperty("articles", "").split(",")) {
 				if (!articleId.trim().isEmpty()) {
 					Part part = loadPart(new File(folder, articleId.trim()));
+					part.version = Integer.parseInt(issue.properties.getProperty(articleId.trim() + ".version", "1"));
 					issue.parts.add(part);
 					issue.downloadSize += part.zip.length;
 				}
