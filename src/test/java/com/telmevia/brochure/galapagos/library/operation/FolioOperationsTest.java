@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -18,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +56,7 @@ import com.telmevia.brochure.galapagos.model.OtherFolioPart;
 import com.telmevia.brochure.galapagos.model.Section;
 import com.telmevia.brochure.galapagos.model.Subscription;
 import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
+import com.telmevia.brochure.galapagos.standin.StandInServer;
 import com.telmevia.brochure.galapagos.utils.concurrent.BackgroundExecutor;
 
 /**
@@ -70,14 +76,18 @@ public class FolioOperationsTest {
 		// the device's part: a mounted SD card with free space on it
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-		forgetProcessState();
 		_activity = StandInHost.launchLibrary().get();
 		_library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		assertTrue(StandInHost.runUntil(() -> _library.getFolios().size() == 3 && _library.getCurrentStateChangingOperation() == null, TIMEOUT));
 	}
 
+	@BeforeClass
+	public static void startFromAFreshProcess() throws Exception {
+		forgetProcessState();
+	}
+
 	@After
-	public void forgetTheProcess() throws Exception {
+	public void leaveAFreshProcess() throws Exception {
 		forgetProcessState();
 	}
 
@@ -158,7 +168,7 @@ public class FolioOperationsTest {
 		assertTrue(StandInHost.runUntil(() -> download.isPaused(), TIMEOUT));
 
 		cover.findViewById(R.id.cover_overflow_button).performClick();
-		cover.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_cancel));
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_cancel, 0);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -184,6 +194,73 @@ public class FolioOperationsTest {
 		}
 		cover.performClick();
 		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+	}
+
+	@Test
+	public void coverTapUpdatesAnInstalledFolioWhoseServerVersionWentUp() throws Exception {
+		Folio folio = _library.getFolios().get("RasterIssue");
+		CoverView cover = cover(folio);
+		cover.performClick();
+		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+		Article welcome = article(folio, "RasterWelcome");
+		Article overlays = article(folio, "RasterOverlays");
+
+		// the server now has version 2 of the issue, with a new version of its first article
+		StandInServer shared = StandInHost.startServer();
+		File content = Files.createTempDirectory("content").toFile();
+		copy(shared.getContentFolder(), content);
+		Files.write(new File(content, "RasterIssue/issue.properties").toPath(), "\nversion=2\nRasterWelcome.version=2\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Files.write(new File(content, "RasterIssue/RasterWelcome/update.txt").toPath(), "version 2".getBytes(StandardCharsets.UTF_8));
+		shared.stop();
+		StandInServer newer = new StandInServer(shared.getPort(), content);
+		try {
+			newer.start();
+			_library.update();
+			assertTrue(StandInHost.runUntil(() -> folio.canUpdate() && _library.getCurrentStateChangingOperation() == null, TIMEOUT));
+			assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 1 " + _activity.getString(R.string.cover_update_available)), TIMEOUT));
+
+			cover.performClick();
+			assertTrue(folio.getCurrentStateChangingOperation() instanceof FolioUpdate);
+			assertTrue(StandInHost.runUntil(() -> folio.getInstalledVersion() == 2 && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+		} finally {
+			newer.stop();
+			StandInHost.startServer();
+		}
+		assertTrue(folio.isInstalled());
+		assertFalse(folio.canUpdate());
+		Article updated = article(folio, "RasterWelcome");
+		assertEquals(2, updated.getInstalledVersion());
+		assertTrue(new File(updated.getRoot(), "update.txt").isFile());
+		assertFalse(welcome.getRoot().exists());
+		assertSame(overlays, article(folio, "RasterOverlays"));
+		assertTrue(overlays.getRoot().isDirectory());
+	}
+
+	@Test
+	public void archiveFromTheCoverMenuRemovesTheContentAndTheFolioCanBeDownloadedAgain() throws Exception {
+		Folio folio = _library.getFolios().get("PdfIssue");
+		CoverView cover = cover(folio);
+		cover.performClick();
+		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+		File root = folio.getRoot();
+		assertTrue(root.isDirectory());
+		List<Operation<?>> archives = new ArrayList<Operation<?>>();
+		folio.getChangedSignal().add(changes -> {
+			if (folio.getCurrentStateChangingOperation() instanceof FolioArchive && archives.isEmpty()) {
+				archives.add(folio.getCurrentStateChangingOperation());
+			}
+		});
+
+		cover.findViewById(R.id.cover_overflow_button).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_archive, 0);
+		assertTrue(StandInHost.runUntil(() -> !folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+
+		assertEquals(OperationState.COMPLETED, archives.get(0).getState());
+		assertFalse(folio.isViewable());
+		assertEquals(-1, folio.getInstalledVersion());
+		assertFalse(root.exists());
+		assertTrue(folio.canDownload());
+		assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 2 Free"), TIMEOUT));
 	}
 
 	@Test
@@ -246,6 +323,26 @@ public class FolioOperationsTest {
 				});
 			}
 		});
+	}
+
+	private static Article article(Folio folio, String id) {
+		for (Article article : folio.getArticles()) {
+			if (id.equals(article.getId())) {
+				return article;
+			}
+		}
+		throw new AssertionError(folio + " has no article " + id);
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		to.mkdirs();
+		for (File file : from.listFiles()) {
+			if (file.isDirectory()) {
+				copy(file, new File(to, file.getName()));
+			} else {
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+			}
+		}
 	}
 
 	/** The cover that shows the folio, found by its magazine title and number. */
