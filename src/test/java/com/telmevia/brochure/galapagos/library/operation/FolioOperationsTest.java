@@ -120,6 +120,7 @@ public class FolioOperationsTest {
 	@Test
 	public void paidFolioWithoutEntitlementIsNotDownloadedAndCancelMakesItPurchasableAgain() throws Exception {
 		Folio folio = _library.getFolios().get("PaidIssue");
+		assertEquals("Galapagos Stand-in 3 $1.99", cover(folio).getContentDescription());
 		assertTrue(folio.canPurchase());
 		assertFalse(folio.canDownload());
 
