@@ -242,7 +242,7 @@ public class BaseXmlParser {
         return result;
     }
 
-    public static Date parseDateString(String strDate) throws ParseException {
+    public static synchronized Date parseDateString(String strDate) throws ParseException {
 
         // Null or empty input returns null rather than throwing.
         if (strDate != null && !strDate.isEmpty()) {

@@ -60,8 +60,9 @@ import com.telmevia.brochure.galapagos.standin.StandInServer;
 import com.telmevia.brochure.galapagos.utils.concurrent.BackgroundExecutor;
 
 /**
- * Download, pause, resume, cancel and failure of a folio (J3) as the library's covers drive them,
- * against the stand-in server.
+ * The folio operations as the library's covers drive them against the stand-in server: download
+ * (J3) with pause, resume, cancel and failure, update (J8), archive (J9), and the parse of a
+ * downloaded folio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolioOperationsTest {
@@ -96,9 +97,14 @@ public class FolioOperationsTest {
 		Folio folio = _library.getFolios().get("RasterIssue");
 		CoverView cover = cover(folio);
 		assertEquals("Galapagos Stand-in 1 Free", cover.getContentDescription());
+		List<Operation<?>> operations = operationsOf(folio);
 
 		cover.performClick();
 		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
+		FolioDownload download = (FolioDownload) operations.get(0);
+		assertEquals(OperationState.COMPLETED, download.getState());
+		assertEquals(FolioDownloadProgress.State.COMPLETED, download.getProgress().getState());
+		assertEquals(folio.getDownloadSize(), download.getProgress().getBytesDownloaded());
 
 		assertTrue(folio.isViewable());
 		assertEquals(1, folio.getInstalledVersion());
@@ -124,6 +130,7 @@ public class FolioOperationsTest {
 		assertTrue(folio.canPurchase());
 		assertFalse(folio.canDownload());
 
+		// the cover offers it for purchase only, so the download is asked for directly
 		Operation<?> download = folio.download();
 		assertTrue(StandInHost.runUntil(() -> download.getState() == OperationState.FAILED, TIMEOUT));
 		assertNotNull(download.getThrowable());
@@ -150,8 +157,7 @@ public class FolioOperationsTest {
 		cover.performClick();
 		Operation<?> download = folio.getCurrentStateChangingOperation();
 		assertTrue(StandInHost.runUntil(() -> download.isPaused(), TIMEOUT));
-		StandInHost.runUntil(() -> false, 200);
-		assertEquals("Galapagos Stand-in 2 " + _activity.getString(R.string.cover_download_paused), cover.getContentDescription());
+		assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 2 " + _activity.getString(R.string.cover_download_paused)), TIMEOUT));
 		assertFalse(folio.isInstalled());
 
 		cover.performClick();
@@ -214,6 +220,7 @@ public class FolioOperationsTest {
 		Files.write(new File(content, "RasterIssue/RasterWelcome/update.txt").toPath(), "version 2".getBytes(StandardCharsets.UTF_8));
 		shared.stop();
 		StandInServer newer = new StandInServer(shared.getPort(), content);
+		List<Operation<?>> operations = operationsOf(folio);
 		try {
 			newer.start();
 			_library.update();
@@ -221,12 +228,13 @@ public class FolioOperationsTest {
 			assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 1 " + _activity.getString(R.string.cover_update_available)), TIMEOUT));
 
 			cover.performClick();
-			assertTrue(folio.getCurrentStateChangingOperation() instanceof FolioUpdate);
 			assertTrue(StandInHost.runUntil(() -> folio.getInstalledVersion() == 2 && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
 		} finally {
 			newer.stop();
 			StandInHost.startServer();
 		}
+		assertTrue(operations.get(0) instanceof FolioUpdate);
+		assertEquals(OperationState.COMPLETED, operations.get(0).getState());
 		assertTrue(folio.isInstalled());
 		assertFalse(folio.canUpdate());
 		Article updated = article(folio, "RasterWelcome");
@@ -245,18 +253,14 @@ public class FolioOperationsTest {
 		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
 		File root = folio.getRoot();
 		assertTrue(root.isDirectory());
-		List<Operation<?>> archives = new ArrayList<Operation<?>>();
-		folio.getChangedSignal().add(changes -> {
-			if (folio.getCurrentStateChangingOperation() instanceof FolioArchive && archives.isEmpty()) {
-				archives.add(folio.getCurrentStateChangingOperation());
-			}
-		});
+		List<Operation<?>> operations = operationsOf(folio);
 
 		cover.findViewById(R.id.cover_overflow_button).performClick();
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_archive, 0);
 		assertTrue(StandInHost.runUntil(() -> !folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
 
-		assertEquals(OperationState.COMPLETED, archives.get(0).getState());
+		assertTrue(operations.get(0) instanceof FolioArchive);
+		assertEquals(OperationState.COMPLETED, operations.get(0).getState());
 		assertFalse(folio.isViewable());
 		assertEquals(-1, folio.getInstalledVersion());
 		assertFalse(root.exists());
@@ -324,6 +328,18 @@ public class FolioOperationsTest {
 				});
 			}
 		});
+	}
+
+	/** Records each state-changing operation that the folio takes on. */
+	private static List<Operation<?>> operationsOf(Folio folio) {
+		List<Operation<?>> operations = new ArrayList<Operation<?>>();
+		folio.getChangedSignal().add(changes -> {
+			Operation<?> operation = folio.getCurrentStateChangingOperation();
+			if (operation != null && !operations.contains(operation)) {
+				operations.add(operation);
+			}
+		});
+		return operations;
 	}
 
 	private static Article article(Folio folio, String id) {
