@@ -23,7 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,6 +70,9 @@ import com.telmevia.brochure.galapagos.utils.concurrent.BackgroundExecutor;
 public class FolioOperationsTest {
 
 	private static final long TIMEOUT = 60000;
+
+	@Rule
+	public TemporaryFolder _temp = new TemporaryFolder();
 
 	private LibraryActivity _activity;
 	private LibraryModel _library;
@@ -214,7 +219,7 @@ public class FolioOperationsTest {
 
 		// the server now has version 2 of the issue, with a new version of its first article
 		StandInServer shared = StandInHost.startServer();
-		File content = Files.createTempDirectory("content").toFile();
+		File content = _temp.newFolder("content");
 		copy(shared.getContentFolder(), content);
 		Files.write(new File(content, "RasterIssue/issue.properties").toPath(), "\nversion=2\nRasterWelcome.version=2\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		Files.write(new File(content, "RasterIssue/RasterWelcome/update.txt").toPath(), "version 2".getBytes(StandardCharsets.UTF_8));
