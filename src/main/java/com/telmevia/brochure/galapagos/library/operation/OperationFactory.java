@@ -37,7 +37,7 @@ public class OperationFactory {
      * because postConstruct registers the operation under it.
      */
     private <O extends Operation<?>> O prepare(O operation, String id) {
-        operation.setId(id != null ? id : UUID.randomUUID().toString());
+        operation.setId(id != null ? id : "Native-" + UUID.randomUUID());
         _applicationGraph.inject(operation);
         operation.postConstruct();
         return operation;

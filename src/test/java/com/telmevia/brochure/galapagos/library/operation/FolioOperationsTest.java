@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -18,11 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +40,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Strings;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telmevia.brochure.galapagos.LibraryActivity;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
@@ -54,10 +49,6 @@ import com.telmevia.brochure.galapagos.library.CoverView;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
 import com.telmevia.brochure.galapagos.model.Article;
 import com.telmevia.brochure.galapagos.model.Folio;
-import com.telmevia.brochure.galapagos.model.OtherFolioPart;
-import com.telmevia.brochure.galapagos.model.Section;
-import com.telmevia.brochure.galapagos.model.Subscription;
-import com.telmevia.brochure.galapagos.persistence.ApplicationOpenHelper;
 import com.telmevia.brochure.galapagos.standin.StandInServer;
 import com.telmevia.brochure.galapagos.utils.concurrent.BackgroundExecutor;
 
@@ -85,16 +76,6 @@ public class FolioOperationsTest {
 		_activity = StandInHost.launchLibrary().get();
 		_library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		assertTrue(StandInHost.runUntil(() -> _library.getFolios().size() == 3 && _library.getCurrentStateChangingOperation() == null, TIMEOUT));
-	}
-
-	@BeforeClass
-	public static void startFromAFreshProcess() throws Exception {
-		forgetProcessState();
-	}
-
-	@After
-	public void leaveAFreshProcess() throws Exception {
-		forgetProcessState();
 	}
 
 	@Test
@@ -293,28 +274,6 @@ public class FolioOperationsTest {
 			assertTrue(article.getCurrentOperations().isEmpty());
 		}
 		assertTrue(folio.getCurrentOperations().isEmpty());
-	}
-
-	/**
-	 * Forgets the state that outlives the application Robolectric builds for each test: ORMLite's
-	 * process-wide database helper (with the helper's one-instance count) and the DAOs the model
-	 * classes keep in static fields. Without this a test would read the database of the test
-	 * before it.
-	 */
-	private static void forgetProcessState() throws Exception {
-		Field helperCount = OpenHelperManager.class.getDeclaredField("instanceCount");
-		helperCount.setAccessible(true);
-		helperCount.setInt(null, 1);
-		OpenHelperManager.releaseHelper();
-		Field openHelpers = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-		openHelpers.setAccessible(true);
-		((AtomicInteger) openHelpers.get(null)).set(0);
-		for (Class<?> type : new Class<?>[] { Folio.class, Section.class, Article.class, OtherFolioPart.class, Subscription.class,
-				FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class }) {
-			Field dao = type.getDeclaredField("_dao");
-			dao.setAccessible(true);
-			dao.set(null, null);
-		}
 	}
 
 	/**
