@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telmevia.brochure.galapagos.MainApplication;
+import com.telmevia.brochure.galapagos.folioview.ReaderHost;
 import com.telmevia.brochure.galapagos.StandInHost;
 import com.telmevia.brochure.galapagos.content.delegates.IPlayable.PlayState;
 import com.telmevia.brochure.galapagos.content.overlays.AudioOverlayView;
@@ -54,7 +54,7 @@ public class MediaPlaybackManagerTest {
 	@Test
 	public void mediaPlaysWithOneFocusAndAudioObeysMediaButtonsAndUnplug() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File article = copyArticle();
+		File article = ReaderHost.copyArticle("RasterIssue/RasterOverlays", RuntimeEnvironment.getApplication().getFilesDir());
 		for (String media : new String[] {"audio.mp3", "video.mp4"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(article, media)).toString()),
 					new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -95,17 +95,6 @@ public class MediaPlaybackManagerTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A copy of the sample article in the app's files, as the reader opens an article folder. */
-	private static File copyArticle() throws Exception {
-		File source = new File("stubs/src/server/resources/content/RasterIssue/RasterOverlays");
-		File article = new File(RuntimeEnvironment.getApplication().getFilesDir(), "RasterOverlays");
-		article.mkdirs();
-		for (File file : source.listFiles()) {
-			Files.copy(file.toPath(), new File(article, file.getName()).toPath());
-		}
-		return article;
 	}
 
 	/** A tap at the view's centre, fed to the reader as the screen delivers it. */

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.content.Context;
@@ -42,6 +41,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.telmevia.brochure.galapagos.LibraryActivity;
+import com.telmevia.brochure.galapagos.folioview.ReaderHost;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
 import com.telmevia.brochure.galapagos.StandInHost;
@@ -88,8 +88,7 @@ public class LibraryApiMediatorTest {
 
 	@Test
 	public void htmlLibraryListsShowsDownloadsOpensAndArchivesFolios() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+		ReaderHost.mountStorage();
 		JsApiMediator bridge = openHtmlLibrary();
 
 		transaction(bridge, "t1", "LibraryUpdateTransaction", "");

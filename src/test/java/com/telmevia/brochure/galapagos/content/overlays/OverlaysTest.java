@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +32,7 @@ import android.view.ViewGroup;
 
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
+import com.telmevia.brochure.galapagos.folioview.ReaderHost;
 import com.telmevia.brochure.galapagos.StandInHost;
 import com.telmevia.brochure.galapagos.content.overlays.web.WebOverlayView;
 import com.telmevia.brochure.galapagos.folioview.FolioActivity;
@@ -58,7 +58,7 @@ public class OverlaysTest {
 		browser.activityInfo.name = "com.example.browser.Browser";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)), browser);
 
-		File article = copyArticle();
+		File article = ReaderHost.copyArticle("RasterIssue/RasterOverlays", RuntimeEnvironment.getApplication().getFilesDir());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(article, "video.mp4")).toString()),
 				new ShadowMediaPlayer.MediaInfo(5000, 0));
 		Intent intent = new Intent(app, FolioActivity.class).putExtra("folio_dir", Uri.fromFile(article));
@@ -105,17 +105,6 @@ public class OverlaysTest {
 		Activity player = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup().get();
 		CustomVideoView videoView = (CustomVideoView) player.findViewById(R.id.videoView);
 		assertEquals(Uri.fromFile(new File(article, "video.mp4")), videoView.getDataUri());
-	}
-
-	/** A copy of the sample article in the app's files, as the reader opens an article folder. */
-	private static File copyArticle() throws Exception {
-		File source = new File("stubs/src/server/resources/content/RasterIssue/RasterOverlays");
-		File article = new File(RuntimeEnvironment.getApplication().getFilesDir(), "RasterOverlays");
-		article.mkdirs();
-		for (File file : source.listFiles()) {
-			Files.copy(file.toPath(), new File(article, file.getName()).toPath());
-		}
-		return article;
 	}
 
 	/** A tap at the view's centre, fed to the reader as the screen delivers it. */

@@ -25,9 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -35,12 +33,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.base.Strings;
 import com.telmevia.brochure.galapagos.LibraryActivity;
+import com.telmevia.brochure.galapagos.folioview.ReaderHost;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
 import com.telmevia.brochure.galapagos.StandInHost;
@@ -71,8 +69,7 @@ public class FolioOperationsTest {
 	@Before
 	public void launchLibrary() throws Exception {
 		// the device's part: a mounted SD card with free space on it
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+		ReaderHost.mountStorage();
 		_activity = StandInHost.launchLibrary().get();
 		_library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		assertTrue(StandInHost.runUntil(() -> _library.getFolios().size() == 3 && _library.getCurrentStateChangingOperation() == null, TIMEOUT));
