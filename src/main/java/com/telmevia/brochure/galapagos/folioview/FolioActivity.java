@@ -1,6 +1,5 @@
 package com.telmevia.brochure.galapagos.folioview;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -285,13 +284,6 @@ public class FolioActivity extends DpsActivity {
             }
         } else if (itemId == R.id.back_button) {
             _navigationController.goToLastSavedPosition();
-        } else if (itemId == R.id.menu_about) {
-            String version = _deviceUtils.getClientVersion();
-            new AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.magazineId) + "\n\n"
-                            + (version.isEmpty() ? "v" + MainApplication.VIEWER_VERSION.toCompactString() : version))
-                    .setPositiveButton(R.string.alert_ok, null)
-                    .show();
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -996,11 +996,6 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio>
 		_scaleHtmlArticlesToFillDimension = dimension;
 	}
 
-	public Dimension getScaleHtmlArticlesToFillDimension()
-	{
-		return _scaleHtmlArticlesToFillDimension;
-	}
-
 	/*
 	 * Persistence
 	 */

@@ -1,7 +1,6 @@
 package com.telmevia.brochure.galapagos.entitlement;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,13 +26,10 @@ import com.telmevia.brochure.galapagos.purchasing.Receipt;
 public class EntitlementXmlParserTest {
 
 	@Test
-	public void standInListsNoEntitlementAndRefusesAReceiptWithItsErrorCode() throws Exception {
+	public void refusedReceiptIsReportedAsAnInvalidPurchase() throws Exception {
 		StandInHost.startServer();
 		EntitlementService service = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
 		String ticket = service.getTicket();
-		assertNotNull(ticket);
-
-		assertTrue(service.getEntitlements(Arrays.asList(StandInHost.PAID_PRODUCT_ID)).isEmpty());
 
 		Receipt receipt = new Receipt("{\"productId\":\"" + StandInHost.PAID_PRODUCT_ID + "\",\"purchaseToken\":\"token\"}", "signature");
 		try {

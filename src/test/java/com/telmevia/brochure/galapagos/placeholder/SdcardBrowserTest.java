@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.telmevia.brochure.galapagos.folioview.FolioActivity;
+import com.telmevia.brochure.galapagos.folioview.ReaderHost;
 
 /** J17: the SD-card browser walks external storage and opens a folio folder in FolioActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +29,7 @@ public class SdcardBrowserTest {
 	@Test
 	public void browserDescendsIntoAFolderAndOpensTheFolioFolderInTheViewer() throws Exception {
 		File books = new File(Environment.getExternalStorageDirectory(), "Books");
-		File folio = new File(books, "Welcome");
-		folio.mkdirs();
-		for (File file : new File(getClass().getResource("/sample-article").toURI()).listFiles()) {
-			Files.copy(file.toPath(), new File(folio, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		File folio = ReaderHost.copyArticle("RasterIssue/RasterOverlays", books);
 
 		// The browser is started by its click listener, from any activity.
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -45,7 +40,7 @@ public class SdcardBrowserTest {
 
 		// A folder without Folio.xml is entered; a folder with one is opened.
 		click(browser, "Books");
-		click(browser, "Welcome");
+		click(browser, "RasterOverlays");
 		Intent folioIntent = shadowOf(browser).getNextStartedActivity();
 		assertEquals(FolioActivity.class.getName(), folioIntent.getComponent().getClassName());
 		assertEquals(Uri.fromFile(folio), folioIntent.getParcelableExtra("folio_dir"));

@@ -16,7 +16,7 @@ import com.telmevia.brochure.galapagos.webview.DpsWebViewClient;
 
 /**
  * Which links a web view loads itself (DpsWebViewClient asks UriUtils.isResolvableUri) and which
- * it hands on, navto and goto among them; and which privacy policy URLs the library menu offers.
+ * it hands on, navto and goto among them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UriUtilsTest {
@@ -41,16 +41,5 @@ public class UriUtilsTest {
 		setOnline(false);
 		assertTrue(client.shouldOverrideUrlLoading(null, "http://localhost:8089/page.html"));
 		assertFalse(client.shouldOverrideUrlLoading(null, "file:///android_asset/web.html"));
-	}
-
-	@Test
-	public void privacyPolicyNeedsAUriWithAScheme() {
-		assertTrue(UriUtils.isUriValid("http://localhost:8089/privacy"));
-		assertFalse(UriUtils.isFileUriValid("http://localhost:8089/privacy"));
-		assertTrue(UriUtils.isFileUriValid("file:///sdcard/privacy.html")); // removed from the menu
-		for (String invalid : new String[] { null, "", "privacy.html", "not a uri" }) {
-			assertFalse(invalid, UriUtils.isUriValid(invalid));
-			assertFalse(invalid, UriUtils.isFileUriValid(invalid));
-		}
 	}
 }

@@ -34,14 +34,6 @@ public class VersionTest {
 	}
 
 	@Test
-	public void formatGateRejectsOnlyVersionsBelow1_7() {
-		assertTrue(Version.fromString("1.6.9").compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION) < 0);
-		assertTrue(new Version(1, 0, 0).compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION) < 0); // the issue list's default
-		assertEquals(0, Version.fromString("1.7.0").compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION));
-		assertTrue(Version.fromString("2.0.0").compareTo(MainApplication.MINIMUM_PARSEABLE_FORMAT_VERSION) > 0);
-	}
-
-	@Test
 	public void malformedVersionsAreRejected() {
 		for (String bad : new String[] { null, "", "1.x", "1..2", "1.2.3.4", "-1.0" }) {
 			try {

@@ -82,7 +82,7 @@ import javax.inject.Singleton;
 /**
  * Reads one article's Folio.xml (at the root of the article folder) into an ArticleDescriptor with
  * its tiles and overlays. The element structure (full description with an example in
- * stubs/src/server/resources/sample-article/README.md):
+ * stubs/src/server/resources/content/README.md):
  * <pre>
  * folio [id version targetViewer orientation lastUpdated]
  *   metadata: title description author kicker section hideFromTOC isAdvertisement hasAudio hasPhoto
