@@ -46,9 +46,9 @@ public class AnalyticsFolioController {
                     _folioViewUtils.getCurrentArticleLayoutPolicy(article, articleDescriptor);
 
             if (layoutTypeOfCurrentArticle == LayoutType.VERTICAL) {
-                currentScreenIDAsDouble = (double) (article.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).height);
+                currentScreenIDAsDouble = (double) article.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).height;
             } else {
-                currentScreenIDAsDouble = article.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).width;
+                currentScreenIDAsDouble = (double) article.getScrollPosition().getPixelOffset() / _folioViewUtils.getCurrentFolioDimensions(folio).width;
             }
         }
         return (int) Math.round(currentScreenIDAsDouble);

@@ -4,22 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 import com.telmevia.brochure.galapagos.LibraryActivity;
+import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
 import com.telmevia.brochure.galapagos.StandInHost;
+import com.telmevia.brochure.galapagos.folioview.FolioActivity;
+import com.telmevia.brochure.galapagos.folioview.ReaderHost;
+import com.telmevia.brochure.galapagos.folioview.model.FolioViewModel;
+import com.telmevia.brochure.galapagos.library.FolioOpenController;
+import com.telmevia.brochure.galapagos.model.Article;
 
-/** J18: app start, a tracked link and app close reach the analytics stand-in through TrackerService. */
+/** J18: app start, a tracked link, page views and app close reach the analytics stand-in through TrackerService. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
 	@Test
-	public void appStartLinkClickAndAppCloseReachTheAnalyticsStandIn() throws Exception {
+	public void appStartLinkClickPageViewsAndAppCloseReachTheAnalyticsStandIn() throws Exception {
 		ADMS_Measurement.clearRecordedCalls();
 		ActivityController<LibraryActivity> library = StandInHost.launchLibrary();
 		assertTrue(StandInHost.runUntil(() -> sent("App Startup") != null, 10000));
@@ -32,15 +44,28 @@ public class AnalyticsTest {
 		assertTrue(StandInHost.runUntil(() -> sent("URL Clicks") != null, 10000));
 		assertEquals("http://localhost:8089/privacy", sent("URL Clicks").values.get("eVar31"));
 
-		library.pause().stop();
+		// The reader covers the library; swiping down through an article reports the page that comes into view.
+		MainApplication.getApplication().getApplicationGraph().get(FolioOpenController.class)
+				.openFolio(ReaderHost.copyArticle("RasterIssue/RasterOverlays", _folder.getRoot()));
+		library.pause();
+		ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, shadowOf(library.get()).getNextStartedActivity()).setup();
+		library.stop();
+		ReaderHost.settle(reader.get(), 500);
+		assertTrue(StandInHost.runUntil(() -> sent("Content View") != null && "0".equals(sent("Content View").values.get("eVar6")), 10000));
+		ReaderHost.swipe(reader.get(), ReaderHost.onScreen(reader.get(), 700, 900), ReaderHost.onScreen(reader.get(), 700, 300));
+		Article article = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio().getArticles().get(0);
+		assertEquals(1, article.getScrollPosition().getFocusIndex());
+		assertTrue(StandInHost.runUntil(() -> "1".equals(sent("Content View").values.get("eVar6")), 10000));
+
+		reader.pause().stop();
 		assertTrue(StandInHost.runUntil(() -> sent("App Close") != null, 10000));
 	}
 
-	/** The last link call the stand-in received under the page name, or null. */
+	/** The last track or link call the stand-in received under the page name, or null. */
 	private static ADMS_Measurement.Call sent(String pageName) {
 		ADMS_Measurement.Call found = null;
 		for (ADMS_Measurement.Call call : ADMS_Measurement.recordedCalls()) {
-			if (call.name.equals("trackLink") && pageName.equals(call.values.get("linkName"))) {
+			if (call.name.startsWith("track") && pageName.equals(call.values.get("appState"))) {
 				found = call;
 			}
 		}
