@@ -23,10 +23,10 @@ import net.jcip.annotations.GuardedBy;
  * task on their scheduler, with the best priority of the futures waiting for them.
  * <p>
  * A fulfiller finishes once: when a preview is found, when every source failed, or when the last
- * future was removed. It then hands the preview (or null) to every future that is not cancelled,
- * dispatches its done signal, and releases its own reference to the preview; whoever wants to keep
- * the bitmap has to retain it from a future's or the signal's handler. Futures cannot be added
- * after that.
+ * future was removed. It then dispatches its done signal, hands the preview (or null) to every
+ * future that is not cancelled, and releases its own reference to the preview; whoever wants to
+ * keep the bitmap has to retain it from a future's or the signal's handler. Futures can be added
+ * until the done signal has been dispatched, not after.
  */
 class RequestFulfiller {
 
@@ -56,6 +56,7 @@ class RequestFulfiller {
 			new ArrayList<FolioPreviewProvider.RequestFuture>();
 	@GuardedBy("this") private boolean _started = false;
 	@GuardedBy("this") private boolean _finished = false;
+	@GuardedBy("this") private boolean _doneDispatched = false;
 
 	/** The disk or remote load that is queued or running, with its scheduler and priority **/
 	@GuardedBy("this") private FutureTask<Void> _loadTask = null;
@@ -88,12 +89,12 @@ class RequestFulfiller {
 	 * Adds a future to be completed with the preview. The first future starts the search; a
 	 * future with a better priority than the waiting load moves that load up.
 	 *
-	 * @return false if this fulfiller has already finished, so the future was not added.
+	 * @return false if this fulfiller has already dispatched its done signal, so the future was not added.
 	 */
 	public boolean addRequestFuture(FolioPreviewProvider.RequestFuture future) {
 		boolean start;
 		synchronized (this) {
-			if (_finished) {
+			if (_doneDispatched) {
 				return false;
 			}
 			_futures.add(future);
@@ -183,7 +184,7 @@ class RequestFulfiller {
 	}
 
 	/**
-	 * Completes the futures with the preview (which may be null), dispatches the done signal and
+	 * Dispatches the done signal, completes the futures with the preview (which may be null) and
 	 * releases this fulfiller's reference. Only the first call does so; later ones just release
 	 * the bitmap they are given.
 	 */
@@ -198,16 +199,21 @@ class RequestFulfiller {
 			}
 			_finished = true;
 			_loadTask = null;
+		}
+
+		// Futures are refused only once the done signal is out, so the provider has taken this
+		// fulfiller out of its map by then; those added meanwhile are completed with the others.
+		_doneSignal.dispatch(new Result(this, bitmap));
+		synchronized (this) {
+			_doneDispatched = true;
 			futures = new ArrayList<FolioPreviewProvider.RequestFuture>(_futures);
 			_futures.clear();
 		}
-
 		for (FolioPreviewProvider.RequestFuture future : futures) {
 			if (!future.isCancelled()) {
 				future.setFinalResult(bitmap);
 			}
 		}
-		_doneSignal.dispatch(new Result(this, bitmap));
 
 		if (bitmap != null) {
 			bitmap.release();
