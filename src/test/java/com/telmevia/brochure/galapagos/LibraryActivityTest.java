@@ -54,7 +54,7 @@ public class LibraryActivityTest {
 	}
 
 	/** The covers showing a folio, by content description, with the preview bitmap each shows (null while none). */
-	private static void collectCovers(View view, Map<String, Bitmap> covers) {
+	static void collectCovers(View view, Map<String, Bitmap> covers) {
 		if (view instanceof CoverView) {
 			if (view.getContentDescription().length() == 0) {
 				return; // an empty place in the last row

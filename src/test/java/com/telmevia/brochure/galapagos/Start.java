@@ -2,6 +2,8 @@ package com.telmevia.brochure.galapagos;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,13 @@ public class Start {
 		ActivityController<LibraryActivity> controller = StandInHost.launchLibrary();
 		final LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		StandInHost.runUntil(() -> library.getFolios().size() > 0 && library.getCurrentStateChangingOperation() == null, 30000);
-		StandInHost.runUntil(() -> false, 2000);
+		// the grid shows a cover with its preview for each folio
+		Map<String, Bitmap> covers = new HashMap<String, Bitmap>();
+		StandInHost.runUntil(() -> {
+			covers.clear();
+			LibraryActivityTest.collectCovers(controller.get().getWindow().getDecorView(), covers);
+			return covers.size() == library.getFolios().size() && !covers.containsValue(null);
+		}, 30000);
 		for (Folio folio : library.getFolios().values()) {
 			System.out.println("COVER " + folio.getId() + " | " + folio.getMagazineTitle() + " #" + folio.getFolioNumber()
 					+ " | " + (folio.isFree() ? "free" : "price " + folio.getPrice()) + " | "

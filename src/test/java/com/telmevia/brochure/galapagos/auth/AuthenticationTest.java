@@ -72,7 +72,7 @@ public class AuthenticationTest {
 		assertTrue(StandInHost.runUntil(() -> _library.isSignedIn() && !dialog.isShowing()
 				&& _library.getCurrentStateChangingOperation() == null, 20000));
 		assertEquals("", errorText(dialog));
-		assertEquals(_activity.getString(R.string.authenticationTitleSignedIn), authenticateMenuTitle());
+		assertTrue(authenticateMenuShows(R.string.authenticationTitleSignedIn));
 		// the sign-in is followed by a library update for the signed-in user
 		assertTrue(operations.get(0) instanceof SignIn);
 		assertEquals(OperationState.COMPLETED, operations.stream().filter(o -> o instanceof LibraryUpdate).findFirst().get().getState());
@@ -86,7 +86,7 @@ public class AuthenticationTest {
 
 		shadowOf(_activity).clickMenuItem(R.id.menu_authenticate);
 		assertTrue(StandInHost.runUntil(() -> !_library.isSignedIn() && _library.getCurrentStateChangingOperation() == null, 20000));
-		assertEquals(_activity.getString(R.string.authenticationTitleSignedOut), authenticateMenuTitle());
+		assertTrue(authenticateMenuShows(R.string.authenticationTitleSignedOut));
 
 		// the next library update reads the ticket's state from the server: still signed out there
 		_library.update();
@@ -103,7 +103,7 @@ public class AuthenticationTest {
 
 	/** Taps the authenticate menu item while signed out: the sign-in dialog opens. */
 	private Dialog openSignIn() throws Exception {
-		assertEquals(_activity.getString(R.string.authenticationTitleSignedOut), authenticateMenuTitle());
+		assertTrue(authenticateMenuShows(R.string.authenticationTitleSignedOut));
 		shadowOf(_activity).clickMenuItem(R.id.menu_authenticate);
 		StandInHost.runUntil(() -> true, 0);
 		AuthenticationFragment fragment = (AuthenticationFragment) _activity.getFragmentManager()
@@ -116,8 +116,9 @@ public class AuthenticationTest {
 		return ((TextView) dialog.findViewById(R.id.auth_error_text)).getText().toString();
 	}
 
-	private String authenticateMenuTitle() throws Exception {
-		StandInHost.runUntil(() -> true, 0);
-		return shadowOf(_activity).getOptionsMenu().findItem(R.id.menu_authenticate).getTitle().toString();
+	/** Waits until the authenticate menu item shows the title. */
+	private boolean authenticateMenuShows(int title) throws Exception {
+		return StandInHost.runUntil(() -> _activity.getString(title)
+				.equals(shadowOf(_activity).getOptionsMenu().findItem(R.id.menu_authenticate).getTitle().toString()), 20000);
 	}
 }

@@ -92,7 +92,7 @@ public class LibraryApiMediatorTest {
 		JsApiMediator bridge = openHtmlLibrary();
 
 		transaction(bridge, "t1", "LibraryUpdateTransaction", "");
-		JSONArray added = update("libraryService.folioMap").getJSONArray("add");
+		JSONArray added = update("libraryService.folioMap", "PaidIssue").getJSONArray("add");
 		assertEquals(3, added.length());
 		assertEquals(200, folioJson(added, "RasterIssue").getInt("state"));
 		assertEquals("appleStore", folioJson(added, "PaidIssue").getString("broker"));
@@ -105,7 +105,7 @@ public class LibraryApiMediatorTest {
 		Folio raster = _library.getFolios().get("RasterIssue");
 		transaction(bridge, "t3", "DownloadTransaction", ",\"folio\":\"RasterIssue\"");
 		assertTrue(raster.isInstalled());
-		assertEquals(1000, update("libraryService.folioMap['RasterIssue']").getJSONObject("update").getInt("state"));
+		assertEquals(1000, update("libraryService.folioMap['RasterIssue']", "\"state\":1000").getJSONObject("update").getInt("state"));
 
 		transaction(bridge, "t4", "ViewTransaction", ",\"folio\":\"RasterIssue\"");
 		Intent reader = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
@@ -114,7 +114,7 @@ public class LibraryApiMediatorTest {
 
 		transaction(bridge, "t5", "ArchiveTransaction", ",\"folio\":\"RasterIssue\"");
 		assertFalse(raster.isInstalled());
-		assertEquals(200, update("libraryService.folioMap['RasterIssue']").getJSONObject("update").getInt("state"));
+		assertEquals(200, update("libraryService.folioMap['RasterIssue']", "\"state\":200").getJSONObject("update").getInt("state"));
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class LibraryApiMediatorTest {
 		// The store stand-in answers unpaid.
 		transaction(bridge, "b1", "PurchaseTransaction", ",\"folio\":\"PaidIssue\"");
 		assertEquals(-210, update("transactionManager._allTransactions['b1']").getJSONObject("update").getJSONObject("error").getInt("code"));
-		assertEquals(100, update("libraryService.folioMap['PaidIssue']").getJSONObject("update").getInt("state"));
+		assertEquals(100, update("libraryService.folioMap['PaidIssue']", "\"state\":100").getJSONObject("update").getInt("state"));
 	}
 
 	/**
@@ -196,13 +196,13 @@ public class LibraryApiMediatorTest {
 		assertNotNull(activity.getFragmentManager().findFragmentByTag(LibraryActivity.AUTH_DIALOG_TAG));
 
 		transaction(bridge, "in", "UserSigninTransaction", ",\"username\":\"reader@example.com\",\"password\":\"secret\"");
-		JSONObject signedIn = update("authenticationService").getJSONObject("update");
+		JSONObject signedIn = update("authenticationService", "\"isUserAuthenticated\":true").getJSONObject("update");
 		assertTrue(signedIn.getBoolean("isUserAuthenticated"));
 		assertEquals("reader@example.com", signedIn.getString("userName"));
 		assertTrue(signedIn.getString("token").length() > 0);
 
 		transaction(bridge, "out", "UserSignoutTransaction", "");
-		assertFalse(update("authenticationService").getJSONObject("update").getBoolean("isUserAuthenticated"));
+		assertFalse(update("authenticationService", "\"isUserAuthenticated\":false").getJSONObject("update").getBoolean("isUserAuthenticated"));
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class LibraryApiMediatorTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(update("deviceService").getJSONObject("update").getBoolean("isOnline"));
+		assertFalse(update("deviceService", "\"isOnline\":false").getJSONObject("update").getBoolean("isOnline"));
 
 		ADMS_Measurement.clearRecordedCalls();
 		send(bridge, actions(call("analyticsService", "\"method\":\"trackCustomEvent\",\"event\":{\"analyticsEvent\":\"customEvent3\",\"variables\":{\"stackId\":\"s9\"}}")));
@@ -365,6 +365,18 @@ public class LibraryApiMediatorTest {
 			}
 		}
 		throw new AssertionError("no update for " + path);
+	}
+
+	/** Waits until the last '_update' item the page received for the path holds the text, and returns it. */
+	private static JSONObject update(String path, String text) throws Exception {
+		assertTrue(path + " never held " + text, StandInHost.runUntil(() -> {
+			try {
+				return update(path).toString().contains(text);
+			} catch (AssertionError none) {
+				return false;
+			}
+		}, 30000));
+		return update(path);
 	}
 
 	private static JSONObject folioJson(JSONArray folios, String id) throws Exception {

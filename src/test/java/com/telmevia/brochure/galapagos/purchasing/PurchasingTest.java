@@ -77,6 +77,7 @@ public class PurchasingTest {
 		// the Amazon stand-in lists no product, so the paid issue has no price and shows no cover
 		Folio paid = _library.getFolios().get(PAID_FOLIO);
 		assertTrue(Strings.isNullOrEmpty(paid.getPrice()));
+		awaitCover(activity, _library.getFolios().get("RasterIssue"));
 		assertNull(findCover(activity, paid));
 
 		// the call a cover tap (and the HTML library's purchase transaction) makes
@@ -102,8 +103,7 @@ public class PurchasingTest {
 		assertEquals(OperationState.COMPLETED, subscribe.getState());
 		assertFalse(_library.isCurrentlySubscribed());
 		assertTrue(_library.getSubscriptions().isEmpty());
-		StandInHost.runUntil(() -> true, 0);
-		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribe).isVisible());
+		assertTrue(StandInHost.runUntil(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribe).isVisible(), 20000));
 	}
 
 	private Activity launchLibrary() throws Exception {
@@ -121,8 +121,14 @@ public class PurchasingTest {
 	/** Taps the folio's cover and waits for the purchase it starts to fail. */
 	private Operation<?> tapCover(Activity activity, Folio folio) throws Exception {
 		assertTrue(folio.canPurchase());
-		findCover(activity, folio).performClick();
+		awaitCover(activity, folio).performClick();
 		return awaitFailedPurchase(folio);
+	}
+
+	/** The cover that shows the folio, once the grid shows it. */
+	private static CoverView awaitCover(Activity activity, Folio folio) throws Exception {
+		assertTrue(StandInHost.runUntil(() -> findCover(activity, folio) != null, 20000));
+		return findCover(activity, folio);
 	}
 
 	private static Operation<?> awaitFailedPurchase(Folio folio) throws Exception {

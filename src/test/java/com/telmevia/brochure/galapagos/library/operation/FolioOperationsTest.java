@@ -79,7 +79,7 @@ public class FolioOperationsTest {
 	public void coverTapDownloadsAFreeFolioAndReportsItDone() throws Exception {
 		Folio folio = _library.getFolios().get("RasterIssue");
 		CoverView cover = cover(folio);
-		assertEquals("Galapagos Stand-in 1 Free", cover.getContentDescription());
+		assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 1 Free"), TIMEOUT));
 		List<Operation<?>> operations = operationsOf(folio);
 
 		cover.performClick();
@@ -109,7 +109,8 @@ public class FolioOperationsTest {
 	@Test
 	public void paidFolioWithoutEntitlementIsNotDownloadedAndCancelMakesItPurchasableAgain() throws Exception {
 		Folio folio = _library.getFolios().get("PaidIssue");
-		assertEquals("Galapagos Stand-in 3 $1.99", cover(folio).getContentDescription());
+		CoverView cover = cover(folio);
+		assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 3 $1.99"), TIMEOUT));
 		assertTrue(folio.canPurchase());
 		assertFalse(folio.canDownload());
 
@@ -323,17 +324,19 @@ public class FolioOperationsTest {
 		}
 	}
 
-	/** The cover that shows the folio, found by its magazine title and number. */
-	private CoverView cover(Folio folio) {
+	/** The cover that shows the folio, found by its magazine title and number once the grid shows it. */
+	private CoverView cover(Folio folio) throws Exception {
 		List<CoverView> covers = new ArrayList<CoverView>();
-		collectCovers(_activity.getWindow().getDecorView(), covers);
 		String name = folio.getMagazineTitle() + " " + folio.getFolioNumber();
-		for (CoverView cover : covers) {
-			if (cover.getContentDescription().equals(name) || cover.getContentDescription().startsWith(name + " ")) {
-				return cover;
-			}
+		if (!StandInHost.runUntil(() -> {
+			covers.clear();
+			collectCovers(_activity.getWindow().getDecorView(), covers);
+			covers.removeIf(cover -> !cover.getContentDescription().equals(name) && !cover.getContentDescription().startsWith(name + " "));
+			return !covers.isEmpty();
+		}, TIMEOUT)) {
+			throw new AssertionError("No cover shows " + name);
 		}
-		throw new AssertionError("No cover shows " + name);
+		return covers.get(0);
 	}
 
 	private static void collectCovers(View view, List<CoverView> covers) {
