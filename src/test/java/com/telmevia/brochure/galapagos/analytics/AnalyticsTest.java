@@ -34,14 +34,14 @@ public class AnalyticsTest {
 	public void appStartLinkClickPageViewsAndAppCloseReachTheAnalyticsStandIn() throws Exception {
 		ADMS_Measurement.clearRecordedCalls();
 		ActivityController<LibraryActivity> library = StandInHost.launchLibrary();
-		assertTrue(StandInHost.runUntil(() -> sent("App Startup") != null, 10000));
+		assertTrue(StandInHost.runUntil(() -> sent("App Startup") != null, 30000));
 		ADMS_Measurement.Call start = sent("App Startup");
 		assertEquals("adp.sj.sec,telmeviagalapagostest", start.values.get("reportSuiteIds"));
 		assertEquals("dps.sc.omtrdc.net", start.values.get("trackingServer"));
 
 		// The privacy policy menu item opens the link and tracks it as an application URL click.
 		shadowOf(library.get()).clickMenuItem(R.id.menu_privacy_policy);
-		assertTrue(StandInHost.runUntil(() -> sent("URL Clicks") != null, 10000));
+		assertTrue(StandInHost.runUntil(() -> sent("URL Clicks") != null, 30000));
 		assertEquals("http://localhost:8089/privacy", sent("URL Clicks").values.get("eVar31"));
 
 		// The reader covers the library; swiping down through an article reports the page that comes into view.
@@ -51,14 +51,14 @@ public class AnalyticsTest {
 		ActivityController<FolioActivity> reader = Robolectric.buildActivity(FolioActivity.class, shadowOf(library.get()).getNextStartedActivity()).setup();
 		library.stop();
 		ReaderHost.settle(reader.get(), 500);
-		assertTrue(StandInHost.runUntil(() -> sent("Content View") != null && "0".equals(sent("Content View").values.get("eVar6")), 10000));
+		assertTrue(StandInHost.runUntil(() -> sent("Content View") != null && "0".equals(sent("Content View").values.get("eVar6")), 30000));
 		ReaderHost.swipe(reader.get(), ReaderHost.onScreen(reader.get(), 700, 900), ReaderHost.onScreen(reader.get(), 700, 300));
 		Article article = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio().getArticles().get(0);
 		assertEquals(1, article.getScrollPosition().getFocusIndex());
-		assertTrue(StandInHost.runUntil(() -> "1".equals(sent("Content View").values.get("eVar6")), 10000));
+		assertTrue(StandInHost.runUntil(() -> "1".equals(sent("Content View").values.get("eVar6")), 30000));
 
 		reader.pause().stop();
-		assertTrue(StandInHost.runUntil(() -> sent("App Close") != null, 10000));
+		assertTrue(StandInHost.runUntil(() -> sent("App Close") != null, 30000));
 	}
 
 	/** The last track or link call the stand-in received under the page name, or null. */

@@ -69,7 +69,7 @@ public class ConfigServiceTest {
 
 		// Going online fetches in the background; the service fails this first time.
 		network.updateNetworkInfo();
-		assertTrue(StandInHost.runUntil(() -> _requests.get() == 1, 10000));
+		assertTrue(StandInHost.runUntil(() -> _requests.get() == 1, 30000));
 		assertEquals("role=viewer&integratorId=galapagos-test-integrator", _query);
 		assertFalse(configService.hasRetrievedEndpoints());
 

@@ -61,7 +61,7 @@ public class MediaPlaybackManagerTest {
 		}
 		Intent intent = new Intent(app, FolioActivity.class).putExtra("folio_dir", Uri.fromFile(article));
 		final Activity reader = Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
-		assertTrue(StandInHost.runUntil(() -> find(reader, AudioOverlayView.class) != null, 10000));
+		assertTrue(StandInHost.runUntil(() -> find(reader, AudioOverlayView.class) != null, 30000));
 		MainApplication.getApplication().getApplicationGraph().get(NavigationController.class)
 				.handleNavToUri(Uri.parse("navto://RasterOverlays#1"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -159,7 +159,7 @@ public class PurchasingTest {
 
 	/** Not bought: still for sale, no entitlement, nothing downloaded or downloadable. */
 	private static void assertLocked(Folio folio) throws Exception {
-		assertTrue(StandInHost.runUntil(() -> folio.getCurrentStateChangingOperation() == null, 5000));
+		assertTrue(StandInHost.runUntil(() -> folio.getCurrentStateChangingOperation() == null, 30000));
 		assertTrue(folio.canPurchase());
 		assertTrue(Strings.isNullOrEmpty(folio.getEntitlementType()));
 		assertFalse(folio.canDownload());

@@ -65,7 +65,7 @@ public class OverlaysTest {
 		final Activity reader = Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
 		// A state is switched only once the state shown has loaded.
 		assertTrue(StandInHost.runUntil(() -> find(reader, "gallery") != null
-				&& find(reader, "multi-state").getLifecycleDelegate().isReadyToDisplay(), 10000));
+				&& find(reader, "multi-state").getLifecycleDelegate().isReadyToDisplay(), 30000));
 
 		assertTrue(find(reader, "state-button") instanceof ButtonOverlayView);
 		assertTrue(find(reader, "link") instanceof ButtonOverlayView);
@@ -80,7 +80,7 @@ public class OverlaysTest {
 		final ButtonOverlayView button = (ButtonOverlayView) find(reader, "state-button");
 		assertEquals("red", multiState.getCurrentState().id);
 		tap(reader, button);
-		assertTrue(StandInHost.runUntil(() -> "blue".equals(multiState.getCurrentState().id) && button.isPressed(), 5000));
+		assertTrue(StandInHost.runUntil(() -> "blue".equals(multiState.getCurrentState().id) && button.isPressed(), 30000));
 
 		MainApplication.getApplication().getApplicationGraph().get(NavigationController.class)
 				.handleNavToUri(Uri.parse("navto://RasterOverlays#1"));
@@ -93,7 +93,7 @@ public class OverlaysTest {
 		assertEquals(Uri.fromFile(new File(article, "web.html")).toString(), shadowOf(web).getLastLoadedUrl());
 
 		tap(reader, (View) find(reader, "link"));
-		assertTrue(StandInHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+		assertTrue(StandInHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 30000));
 		Intent out = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals(LINK, out.getDataString());

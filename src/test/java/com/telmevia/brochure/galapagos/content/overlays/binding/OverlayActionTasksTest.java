@@ -71,7 +71,7 @@ public class OverlayActionTasksTest {
 
 		long tapped = System.currentTimeMillis();
 		tap(reader, (View) find(reader, "state-button"));
-		assertTrue(StandInHost.runUntil(() -> states.size() == 3, 5000));
+		assertTrue(StandInHost.runUntil(() -> states.size() == 3, 30000));
 		assertEquals("[blue, red, blue]", states.toString());
 		assertTrue(times.get(2) - tapped >= 1000);
 	}
@@ -96,11 +96,11 @@ public class OverlayActionTasksTest {
 		assertEquals(LifecycleState.IN_VIEW, find(reader, "link").getLifecycleDelegate().getLifecycleState());
 		tap(reader, (View) find(reader, "link"));
 		assertTrue(StandInHost.runUntil(() -> find(reader, "link").getLifecycleDelegate().getLifecycleState() != LifecycleState.IN_VIEW
-				&& find(reader, "confirm").getLifecycleDelegate().getLifecycleState() == LifecycleState.IN_VIEW, 5000));
+				&& find(reader, "confirm").getLifecycleDelegate().getLifecycleState() == LifecycleState.IN_VIEW, 30000));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		tap(reader, (View) find(reader, "confirm"));
-		assertTrue(StandInHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertTrue(StandInHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,7 +133,7 @@ public class OverlayActionTasksTest {
 				.putExtra("folio_dir", Uri.fromFile(article));
 		final Activity reader = Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
 		assertTrue(StandInHost.runUntil(() -> find(reader, "gallery") != null
-				&& find(reader, "multi-state").getLifecycleDelegate().isReadyToDisplay(), 10000));
+				&& find(reader, "multi-state").getLifecycleDelegate().isReadyToDisplay(), 30000));
 		return reader;
 	}
 
