@@ -82,8 +82,7 @@ public class PurchasingTest {
 
 		// the call a cover tap (and the HTML library's purchase transaction) makes
 		assertTrue(paid.canPurchase());
-		paid.purchase((PurchasingActivity) activity);
-		Operation<?> purchase = awaitFailedPurchase(paid);
+		Operation<?> purchase = awaitFailedPurchase(paid.purchase((PurchasingActivity) activity));
 
 		assertTrue(purchase.getThrowable().getMessage().startsWith("Response: ERROR"));
 		assertLocked(paid);
@@ -121,8 +120,17 @@ public class PurchasingTest {
 	/** Taps the folio's cover and waits for the purchase it starts to fail. */
 	private Operation<?> tapCover(Activity activity, Folio folio) throws Exception {
 		assertTrue(folio.canPurchase());
-		awaitCover(activity, folio).performClick();
-		return awaitFailedPurchase(folio);
+		CoverView cover = awaitCover(activity, folio);
+		// the purchase may fail and leave the folio before the tap returns
+		List<Operation<?>> started = new CopyOnWriteArrayList<Operation<?>>();
+		folio.getChangedSignal().add(changes -> {
+			Operation<?> operation = folio.getCurrentStateChangingOperation();
+			if (operation != null) {
+				started.add(operation);
+			}
+		});
+		cover.performClick();
+		return awaitFailedPurchase(started.get(0));
 	}
 
 	/** The cover that shows the folio, once the grid shows it. */
@@ -131,8 +139,7 @@ public class PurchasingTest {
 		return findCover(activity, folio);
 	}
 
-	private static Operation<?> awaitFailedPurchase(Folio folio) throws Exception {
-		final Operation<?> purchase = folio.getCurrentStateChangingOperation();
+	private static Operation<?> awaitFailedPurchase(Operation<?> purchase) throws Exception {
 		assertTrue(purchase instanceof FolioPurchase);
 		assertTrue(StandInHost.runUntil(() -> purchase.getState() == OperationState.FAILED, 20000));
 		assertTrue(purchase.getThrowable() instanceof PurchasingException);
