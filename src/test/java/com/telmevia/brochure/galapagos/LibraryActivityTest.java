@@ -18,11 +18,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -30,8 +29,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.telmevia.brochure.galapagos.library.CoverView;
@@ -54,18 +51,14 @@ public class LibraryActivityTest {
 	}
 
 	/** The covers showing a folio, by content description, with the preview bitmap each shows (null while none). */
-	static void collectCovers(View view, Map<String, Bitmap> covers) {
-		if (view instanceof CoverView) {
-			if (view.getContentDescription().length() == 0) {
-				return; // an empty place in the last row
+	static void collectCovers(Activity activity, Map<String, Bitmap> covers) {
+		for (CoverView cover : StandInHost.covers(activity)) {
+			if (cover.getContentDescription().length() == 0) {
+				continue; // an empty place in the last row
 			}
-			ImageView image = (ImageView) view.findViewById(R.id.cover_image);
-			covers.put(view.getContentDescription().toString(),
+			ImageView image = (ImageView) cover.findViewById(R.id.cover_image);
+			covers.put(cover.getContentDescription(),
 					image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectCovers(((ViewGroup) view).getChildAt(i), covers);
-			}
 		}
 	}
 
@@ -106,7 +99,7 @@ public class LibraryActivityTest {
 			Map<String, Bitmap> covers = new HashMap<String, Bitmap>();
 			assertTrue(StandInHost.runUntil(() -> {
 				covers.clear();
-				collectCovers(activity.getWindow().getDecorView(), covers);
+				collectCovers(activity, covers);
 				return updated() && covers.size() == 3 && !covers.containsValue(null);
 			}, 30000));
 			// title = folio number (TitleDisplayProperty is not PublicationName), then Free or the store's price
@@ -132,11 +125,7 @@ public class LibraryActivityTest {
 
 		// a browser on the device
 		Uri privacy = Uri.parse("http://localhost:8089/privacy");
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "org.example.browser";
-		browser.activityInfo.name = "org.example.browser.Browser";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, privacy), browser);
+		StandInHost.installBrowser(privacy);
 
 		shadowOf(activity).clickMenuItem(R.id.menu_privacy_policy);
 		Intent opened = shadowOf(activity).getNextStartedActivity();

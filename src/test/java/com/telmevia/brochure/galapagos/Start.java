@@ -39,7 +39,7 @@ public class Start {
 		Map<String, Bitmap> covers = new HashMap<String, Bitmap>();
 		StandInHost.runUntil(() -> {
 			covers.clear();
-			LibraryActivityTest.collectCovers(controller.get().getWindow().getDecorView(), covers);
+			LibraryActivityTest.collectCovers(controller.get(), covers);
 			return covers.size() == library.getFolios().size() && !covers.containsValue(null);
 		}, 30000);
 		for (Folio folio : library.getFolios().values()) {

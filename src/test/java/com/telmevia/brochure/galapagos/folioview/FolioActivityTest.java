@@ -1,5 +1,8 @@
 package com.telmevia.brochure.galapagos.folioview;
 
+import static com.telmevia.brochure.galapagos.folioview.ReaderHost.OVERLAYS_PAGE_1;
+import static com.telmevia.brochure.galapagos.folioview.ReaderHost.OVERLAYS_PAGE_2;
+import static com.telmevia.brochure.galapagos.folioview.ReaderHost.WELCOME_PAGE;
 import static com.telmevia.brochure.galapagos.folioview.ReaderHost.colourAt;
 import static com.telmevia.brochure.galapagos.folioview.ReaderHost.doubleTap;
 import static com.telmevia.brochure.galapagos.folioview.ReaderHost.pageAt;
@@ -30,7 +33,6 @@ import com.telmevia.brochure.galapagos.LibraryActivity;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
 import com.telmevia.brochure.galapagos.StandInHost;
-import com.telmevia.brochure.galapagos.library.FolioOpenController;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
 import com.telmevia.brochure.galapagos.model.Folio;
 
@@ -38,12 +40,6 @@ import com.telmevia.brochure.galapagos.model.Folio;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FolioActivityTest {
-
-	// Colours of the stand-in pages (content/RasterIssue): the welcome page is plain; the pages
-	// of the overlay article are dark in their lower half.
-	private static final int WELCOME_PAGE = 0xf0e0c0;
-	private static final int OVERLAYS_PAGE_1 = 0x1e3c78;
-	private static final int OVERLAYS_PAGE_2 = 0x785028;
 
 	@Rule
 	public TemporaryFolder _folder = new TemporaryFolder();
@@ -57,8 +53,7 @@ public class FolioActivityTest {
 	public void downloadedFolioSwipesThroughPagesAndArticlesTocAndNavtoLink() throws Exception {
 		LibraryActivity library = ReaderHost.launchLibrary().get();
 		Folio folio = ReaderHost.download("RasterIssue");
-		MainApplication.getApplication().getApplicationGraph().get(FolioOpenController.class).openFolio(folio);
-		FolioActivity activity = ReaderHost.startNext(library, FolioActivity.class);
+		FolioActivity activity = ReaderHost.open(library, folio);
 
 		assertEquals(WELCOME_PAGE, colourAt(activity, onScreen(activity, 700, 900)));
 
@@ -91,8 +86,7 @@ public class FolioActivityTest {
 	public void backButtonReturnsFromALinkAndUpGoesToTheLibrary() throws Exception {
 		LibraryActivity library = ReaderHost.launchLibrary().get();
 		Folio folio = ReaderHost.download("RasterIssue");
-		MainApplication.getApplication().getApplicationGraph().get(FolioOpenController.class).openFolio(folio);
-		FolioActivity activity = ReaderHost.startNext(library, FolioActivity.class);
+		FolioActivity activity = ReaderHost.open(library, folio);
 		assertFalse(backButtonShown(activity));
 
 		tap(activity, onScreen(activity, 384, 840));
@@ -139,8 +133,7 @@ public class FolioActivityTest {
 
 		final LibraryModel model = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		assertTrue(StandInHost.runUntil(() -> model.getFolios().get("PaidIssue") != null, 30000));
-		MainApplication.getApplication().getApplicationGraph().get(FolioOpenController.class).openFolio(model.getFolios().get("PaidIssue"));
-		FolioActivity notDownloaded = ReaderHost.startNext(library, FolioActivity.class);
+		FolioActivity notDownloaded = ReaderHost.open(library, model.getFolios().get("PaidIssue"));
 		assertTrue(notDownloaded.isFinishing());
 		assertEquals(empty.getString(R.string.toast_invalid_articles_error), ShadowToast.getTextOfLatestToast());
 	}

@@ -44,6 +44,12 @@ public final class ReaderHost {
 
 	private static final float FOLIO_WIDTH = 768;
 
+	// Colours of the stand-in pages (content/RasterIssue): the welcome page is plain; the pages of
+	// the overlay article are dark in their lower halves.
+	public static final int WELCOME_PAGE = 0xf0e0c0;
+	public static final int OVERLAYS_PAGE_1 = 0x1e3c78;
+	public static final int OVERLAYS_PAGE_2 = 0x785028;
+
 	private ReaderHost() {
 	}
 
@@ -101,6 +107,12 @@ public final class ReaderHost {
 			Files.copy(file.toPath(), new File(copy, file.getName()).toPath());
 		}
 		return copy;
+	}
+
+	/** Opens a library folio as a cover tap does. */
+	public static FolioActivity open(Activity from, Folio folio) {
+		MainApplication.getApplication().getApplicationGraph().get(FolioOpenController.class).openFolio(folio);
+		return startNext(from, FolioActivity.class);
 	}
 
 	/** Opens an article folder as the SD-card browser does. */

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -213,12 +211,7 @@ public class LibraryApiMediatorTest {
 	@Test
 	public void dialogConfigurationDeviceAndAnalyticsServicesServeThePage() throws Exception {
 		JsApiMediator bridge = openHtmlLibrary();
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "com.example.browser";
-		browser.activityInfo.name = "Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8089/privacy")), browser);
+		StandInHost.installBrowser(Uri.parse("http://localhost:8089/privacy"));
 
 		send(bridge, actions(call("dialogService", "\"method\":\"open\",\"url\":\"http://localhost:8089/account/create\"")));
 		Intent page = shadowOf(MainApplication.getApplication()).getNextStartedActivity();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.common.base.Strings;
 import com.telmevia.brochure.galapagos.MainApplication;
@@ -77,8 +74,8 @@ public class PurchasingTest {
 		// the Amazon stand-in lists no product, so the paid issue has no price and shows no cover
 		Folio paid = _library.getFolios().get(PAID_FOLIO);
 		assertTrue(Strings.isNullOrEmpty(paid.getPrice()));
-		awaitCover(activity, _library.getFolios().get("RasterIssue"));
-		assertNull(findCover(activity, paid));
+		StandInHost.awaitCover(activity, _library.getFolios().get("RasterIssue"), 20000);
+		assertNull(StandInHost.coverOf(activity, paid));
 
 		// the call a cover tap (and the HTML library's purchase transaction) makes
 		assertTrue(paid.canPurchase());
@@ -120,23 +117,11 @@ public class PurchasingTest {
 	/** Taps the folio's cover and waits for the purchase it starts to fail. */
 	private Operation<?> tapCover(Activity activity, Folio folio) throws Exception {
 		assertTrue(folio.canPurchase());
-		CoverView cover = awaitCover(activity, folio);
+		CoverView cover = StandInHost.awaitCover(activity, folio, 20000);
 		// the purchase may fail and leave the folio before the tap returns
-		List<Operation<?>> started = new CopyOnWriteArrayList<Operation<?>>();
-		folio.getChangedSignal().add(changes -> {
-			Operation<?> operation = folio.getCurrentStateChangingOperation();
-			if (operation != null) {
-				started.add(operation);
-			}
-		});
+		List<Operation<?>> started = StandInHost.operationsOf(folio);
 		cover.performClick();
 		return awaitFailedPurchase(started.get(0));
-	}
-
-	/** The cover that shows the folio, once the grid shows it. */
-	private static CoverView awaitCover(Activity activity, Folio folio) throws Exception {
-		assertTrue(StandInHost.runUntil(() -> findCover(activity, folio) != null, 20000));
-		return findCover(activity, folio);
 	}
 
 	private static Operation<?> awaitFailedPurchase(Operation<?> purchase) throws Exception {
@@ -144,24 +129,6 @@ public class PurchasingTest {
 		assertTrue(StandInHost.runUntil(() -> purchase.getState() == OperationState.FAILED, 20000));
 		assertTrue(purchase.getThrowable() instanceof PurchasingException);
 		return purchase;
-	}
-
-	/** The cover that shows the folio (its title and number start the cover's description), or null. */
-	private static CoverView findCover(Activity activity, Folio folio) {
-		List<CoverView> covers = new ArrayList<CoverView>();
-		findCovers(activity.getWindow().getDecorView(), covers);
-		String label = folio.getMagazineTitle() + " " + folio.getFolioNumber() + " ";
-		return covers.stream().filter(c -> (c.getContentDescription() + " ").startsWith(label)).findFirst().orElse(null);
-	}
-
-	private static void findCovers(View view, List<CoverView> covers) {
-		if (view instanceof CoverView) {
-			covers.add((CoverView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				findCovers(((ViewGroup) view).getChildAt(i), covers);
-			}
-		}
 	}
 
 	/** Not bought: still for sale, no entitlement, nothing downloaded or downloadable. */

@@ -21,8 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,11 +50,7 @@ public class OverlaysTest {
 	@Test
 	public void readerBuildsEveryOverlayAndRunsItsActions() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "com.example.browser";
-		browser.activityInfo.name = "com.example.browser.Browser";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)), browser);
+		StandInHost.installBrowser(Uri.parse(LINK));
 
 		File article = ReaderHost.copyArticle("RasterIssue/RasterOverlays", RuntimeEnvironment.getApplication().getFilesDir());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(new File(article, "video.mp4")).toString()),

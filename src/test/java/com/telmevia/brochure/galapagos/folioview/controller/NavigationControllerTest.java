@@ -27,10 +27,6 @@ import com.telmevia.brochure.galapagos.model.Article;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavigationControllerTest {
 
-	// The two pages of content/RasterIssue/RasterOverlays are dark in their lower halves.
-	private static final int PAGE_1 = 0x1e3c78;
-	private static final int PAGE_2 = 0x785028;
-
 	@Rule
 	public TemporaryFolder _folder = new TemporaryFolder();
 
@@ -54,7 +50,7 @@ public class NavigationControllerTest {
 			settle(activity, 500);
 			int page = Integer.parseInt(move[1]);
 			assertEquals(move[0], page, article.getScrollPosition().getFocusIndex());
-			assertEquals(move[0], page == 0 ? PAGE_1 : PAGE_2, colourAt(activity, onScreen(activity, 700, 900)));
+			assertEquals(move[0], page == 0 ? ReaderHost.OVERLAYS_PAGE_1 : ReaderHost.OVERLAYS_PAGE_2, colourAt(activity, onScreen(activity, 700, 900)));
 		}
 	}
 }

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,8 +32,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.common.base.Strings;
 import com.telmevia.brochure.galapagos.LibraryActivity;
@@ -80,7 +77,7 @@ public class FolioOperationsTest {
 		Folio folio = _library.getFolios().get("RasterIssue");
 		CoverView cover = cover(folio);
 		assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 1 Free"), TIMEOUT));
-		List<Operation<?>> operations = operationsOf(folio);
+		List<Operation<?>> operations = StandInHost.operationsOf(folio);
 
 		cover.performClick();
 		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
@@ -136,11 +133,7 @@ public class FolioOperationsTest {
 	public void pausedDownloadShowsPausedAndCoverTapResumesIt() throws Exception {
 		Folio folio = _library.getFolios().get("PdfIssue");
 		CoverView cover = cover(folio);
-		pauseAtFirstProgress(folio);
-
-		cover.performClick();
-		Operation<?> download = folio.getCurrentStateChangingOperation();
-		assertTrue(StandInHost.runUntil(() -> download.isPaused(), TIMEOUT));
+		Operation<?> download = tapToPausedDownload(folio, cover);
 		assertTrue(StandInHost.runUntil(() -> cover.getContentDescription().equals("Galapagos Stand-in 2 " + _activity.getString(R.string.cover_download_paused)), TIMEOUT));
 		assertFalse(folio.isInstalled());
 
@@ -153,10 +146,7 @@ public class FolioOperationsTest {
 	public void cancelFromTheCoverMenuResetsTheFolio() throws Exception {
 		Folio folio = _library.getFolios().get("RasterIssue");
 		CoverView cover = cover(folio);
-		pauseAtFirstProgress(folio);
-		cover.performClick();
-		Operation<?> download = folio.getCurrentStateChangingOperation();
-		assertTrue(StandInHost.runUntil(() -> download.isPaused(), TIMEOUT));
+		Operation<?> download = tapToPausedDownload(folio, cover);
 
 		cover.findViewById(R.id.cover_overflow_button).performClick();
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_cancel, 0);
@@ -204,7 +194,7 @@ public class FolioOperationsTest {
 		Files.write(new File(content, "RasterIssue/RasterWelcome/update.txt").toPath(), "version 2".getBytes(StandardCharsets.UTF_8));
 		shared.stop();
 		StandInServer newer = new StandInServer(shared.getPort(), content);
-		List<Operation<?>> operations = operationsOf(folio);
+		List<Operation<?>> operations = StandInHost.operationsOf(folio);
 		try {
 			newer.start();
 			_library.update();
@@ -237,7 +227,7 @@ public class FolioOperationsTest {
 		assertTrue(StandInHost.runUntil(() -> folio.isInstalled() && folio.getCurrentStateChangingOperation() == null, TIMEOUT));
 		File root = folio.getRoot();
 		assertTrue(root.isDirectory());
-		List<Operation<?>> operations = operationsOf(folio);
+		List<Operation<?>> operations = StandInHost.operationsOf(folio);
 
 		cover.findViewById(R.id.cover_overflow_button).performClick();
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_archive, 0);
@@ -275,10 +265,10 @@ public class FolioOperationsTest {
 	}
 
 	/**
-	 * Pauses the folio's next download at its first progress report, as a pause from the cover's
-	 * menu would, before it has asked the server anything.
+	 * Taps the cover to download the folio and pauses the download at its first progress report, as
+	 * a pause from the cover's menu would, before it has asked the server anything.
 	 */
-	private static void pauseAtFirstProgress(Folio folio) {
+	private static Operation<?> tapToPausedDownload(Folio folio, CoverView cover) throws Exception {
 		AtomicBoolean paused = new AtomicBoolean();
 		folio.getChangedSignal().add(changes -> {
 			Operation<?> operation = folio.getCurrentStateChangingOperation();
@@ -290,18 +280,10 @@ public class FolioOperationsTest {
 				});
 			}
 		});
-	}
-
-	/** Records each state-changing operation that the folio takes on. */
-	private static List<Operation<?>> operationsOf(Folio folio) {
-		List<Operation<?>> operations = new ArrayList<Operation<?>>();
-		folio.getChangedSignal().add(changes -> {
-			Operation<?> operation = folio.getCurrentStateChangingOperation();
-			if (operation != null && !operations.contains(operation)) {
-				operations.add(operation);
-			}
-		});
-		return operations;
+		cover.performClick();
+		Operation<?> download = folio.getCurrentStateChangingOperation();
+		assertTrue(StandInHost.runUntil(() -> download.isPaused(), TIMEOUT));
+		return download;
 	}
 
 	private static Article article(Folio folio, String id) {
@@ -324,28 +306,8 @@ public class FolioOperationsTest {
 		}
 	}
 
-	/** The cover that shows the folio, found by its magazine title and number once the grid shows it. */
+	/** The cover that shows the folio, once the grid shows it. */
 	private CoverView cover(Folio folio) throws Exception {
-		List<CoverView> covers = new ArrayList<CoverView>();
-		String name = folio.getMagazineTitle() + " " + folio.getFolioNumber();
-		if (!StandInHost.runUntil(() -> {
-			covers.clear();
-			collectCovers(_activity.getWindow().getDecorView(), covers);
-			covers.removeIf(cover -> !cover.getContentDescription().equals(name) && !cover.getContentDescription().startsWith(name + " "));
-			return !covers.isEmpty();
-		}, TIMEOUT)) {
-			throw new AssertionError("No cover shows " + name);
-		}
-		return covers.get(0);
-	}
-
-	private static void collectCovers(View view, List<CoverView> covers) {
-		if (view instanceof CoverView) {
-			covers.add((CoverView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectCovers(((ViewGroup) view).getChildAt(i), covers);
-			}
-		}
+		return StandInHost.awaitCover(_activity, folio, TIMEOUT);
 	}
 }

@@ -24,8 +24,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -80,11 +78,7 @@ public class OverlayActionTasksTest {
 	public void linksNavigateWithinTheFolioOrGoOutAfterConfirmation() throws Exception {
 		String confirmLink = "http://localhost/sample/confirm.html";
 		Application app = RuntimeEnvironment.getApplication();
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "com.example.browser";
-		browser.activityInfo.name = "com.example.browser.Browser";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(confirmLink)), browser);
+		StandInHost.installBrowser(Uri.parse(confirmLink));
 		final Activity reader = openReader("http://localhost/sample/link.html", "navto://RasterOverlays#0",
 				"<overlay id=\"photo\" type=\"image\">", "<overlay id=\"confirm\" type=\"hyperlink\"><portraitBounds>"
 				+ "<rectangle x=\"40\" y=\"800\" width=\"200\" height=\"50\"/></portraitBounds><data><url>" + confirmLink
