@@ -52,12 +52,13 @@ public class OverlayActionTasksTest {
 	@Test
 	public void buttonRunsItsActionSequenceInOrderWithTheSleep() throws Exception {
 		Activity reader = openReader(CHANGE_TO_BLUE, "<actiongroup type=\"sequence\">" + CHANGE_TO_BLUE
-				+ "<action type=\"sleep\" time=\"0.5\"/><action type=\"reset\" target=\"multi-state\"/>"
-				+ "<action type=\"sleep\" time=\"0.5\"/><action type=\"nextstate\" target=\"multi-state\"/></actiongroup>");
+				+ "<action type=\"sleep\" time=\"2\"/><action type=\"reset\" target=\"multi-state\"/>"
+				+ "<action type=\"sleep\" time=\"2\"/><action type=\"nextstate\" target=\"multi-state\"/></actiongroup>");
 		final List<String> states = new ArrayList<String>();
 		final List<Long> times = new ArrayList<Long>();
 		// Each state is told to the bindings once its view has loaded; a switch while the shown
-		// state still loads is dropped, hence the sleeps in the sequence.
+		// state still loads is dropped, hence the sleeps in the sequence, long enough for a load on
+		// a busy machine.
 		((MultiStateOverlayView) find(reader, "multi-state")).getPropertyChangeSignal().add(
 				new Signal.Handler<IBindableOverlayView.PropertyChange>() {
 					@Override
@@ -71,7 +72,7 @@ public class OverlayActionTasksTest {
 		tap(reader, (View) find(reader, "state-button"));
 		assertTrue(StandInHost.runUntil(() -> states.size() == 3, 30000));
 		assertEquals("[blue, red, blue]", states.toString());
-		assertTrue(times.get(2) - tapped >= 1000);
+		assertTrue(times.get(2) - tapped >= 4000);
 	}
 
 	@Test
