@@ -71,6 +71,7 @@ public class PdfLibrary
         _pdfDocMap = null;
       }
       ARApp.close();
+      _initialized = false;
       _appContext = null;      
     }
   }
