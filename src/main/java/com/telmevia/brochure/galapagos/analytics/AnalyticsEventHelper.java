@@ -93,8 +93,18 @@ public class AnalyticsEventHelper {
         } else {
             priceNumberPart = trimmedPrice.substring(0, startIndexOfPriceStringPart).trim();
         }
-        // Commas become dots, so a grouped price such as "1,299.00" comes out as "1.299.00".
-        priceNumberPart = priceNumberPart.replaceAll(",", ".");
+        // The last separator is the decimal one, unless it repeats; all other separators group
+        // digits and are dropped, so "1,299.00" and "1.299,00" both give "1299.00".
+        int decimalIndex = Math.max(priceNumberPart.lastIndexOf('.'), priceNumberPart.lastIndexOf(','));
+        if (decimalIndex >= 0 && priceNumberPart.indexOf(priceNumberPart.charAt(decimalIndex)) != decimalIndex) {
+            decimalIndex = -1;
+        }
+        if (decimalIndex >= 0) {
+            priceNumberPart = priceNumberPart.substring(0, decimalIndex).replaceAll("[.,]", "") + "."
+                    + priceNumberPart.substring(decimalIndex + 1);
+        } else {
+            priceNumberPart = priceNumberPart.replaceAll("[.,]", "");
+        }
 
         return priceNumberPart;
     }
