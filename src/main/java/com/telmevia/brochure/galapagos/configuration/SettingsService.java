@@ -17,6 +17,7 @@ import com.google.common.primitives.Ints;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -142,8 +143,8 @@ public class SettingsService {
 		_localSettingsReader = localSettingsReader;
         _backgroundExecutor = backgroundExecutor;
         _networkUtils = networkUtils;
-		// The local settings map is used directly and receives the service endpoints in place.
-		_settings = _localSettingsReader.getSettings();
+		// The local settings map is wrapped for synchronized access and receives the service endpoints in place.
+		_settings = Collections.synchronizedMap(_localSettingsReader.getSettings());
 
         // Without a config service origin, only the local endpoint values are ever used.
         if(!Strings.isNullOrEmpty(getString(CONFIG_ORIGIN))){
