@@ -213,8 +213,12 @@ public class MediaPlaybackManager extends BroadcastReceiver
                         playable.pause();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        // PLAY_PAUSE toggles playback. Paused or reset content plays, playing
+                        // PLAY_PAUSE toggles playback on key-down only. Paused or reset content plays, playing
                         // content pauses, and any other state is ignored.
+                        if (event.getAction() != KeyEvent.ACTION_DOWN)
+                        {
+                            break;
+                        }
                         switch (playable.getPlayState())
                         {
                             case PAUSED:

@@ -91,10 +91,13 @@ public class MediaPlaybackManagerTest {
 		assertEquals(PlayState.PAUSED, audio.getPlayDelegate().getPlayState());
 	}
 
+	/** A press of a headset button: the system sends its key-down and then its key-up. */
 	private static void mediaButton(Application app, int keyCode) {
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** A tap at the view's centre, fed to the reader as the screen delivers it. */
