@@ -727,6 +727,16 @@ public class CustomVideoView extends FrameLayout
         catch (Exception e)
         {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer");
+
+            _needsPlayOnPrepared.set(false);
+            if (_mediaPlayer != null)
+            {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
+            }
+            setState(State.UNPREPARED);
+
+            onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
