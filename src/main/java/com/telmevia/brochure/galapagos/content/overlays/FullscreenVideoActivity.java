@@ -202,6 +202,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
         }
 
         _videoView.close();
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
     }
 
     @Override
