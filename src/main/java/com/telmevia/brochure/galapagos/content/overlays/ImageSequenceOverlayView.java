@@ -573,6 +573,8 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
     public void resetToInitialState() {
         stopPlaying();
         _tracker.trackStop();
-        setFrame(0);
+        if (!_frames.isEmpty()) {
+            setFrame(0);
+        }
     }
 }
