@@ -296,6 +296,7 @@ public class MultiStateOverlayView extends ViewGroup implements
                   }
                } else {
                   _view.getStateChangedSignal().add(_onSlideChangedHandler);
+                  _currentExecutionDelegate = delegate;
                   _playing = true;
                   
                   // With no current state, the first step is a direct switch to the default state.
@@ -998,8 +999,8 @@ public class MultiStateOverlayView extends ViewGroup implements
                if (_animator != null) { _animator.cancel(); }
 
                // Posted so the new view gets a layout pass before the animation starts.
-               StateView newView = _stateViewsById.get(newState.id);
-               bringChildToFront(newView.getView());
+               StateView newView = newState != null ? _stateViewsById.get(newState.id) : null;
+               if (newView != null) { bringChildToFront(newView.getView()); }
                
                _animator = animator;
                _animator.start();
@@ -1388,7 +1389,7 @@ public class MultiStateOverlayView extends ViewGroup implements
          } else {
             int indexOfDefaultState = _statesInOtherOrientation.indexOf(_overlay.defaultState);
             // A default absent from the other list gives -1, which is raised to 0.
-            indexOfDefaultState = Math.min(Math.max(indexOfDefaultState,0),_statesInOtherOrientation.size());
+            indexOfDefaultState = Math.min(Math.max(indexOfDefaultState,0),_statesInThisOrientation.size() - 1);
             fallback = _statesInThisOrientation.get(indexOfDefaultState);
          }
       } else {

@@ -56,23 +56,30 @@ public class OverlayActionTasksTest {
 				+ "<action type=\"sleep\" time=\"2\"/><action type=\"nextstate\" target=\"multi-state\"/></actiongroup>");
 		final List<String> states = new ArrayList<String>();
 		final List<Long> times = new ArrayList<Long>();
-		// Each state is told to the bindings once its view has loaded; a switch while the shown
-		// state still loads is dropped, hence the sleeps in the sequence, long enough for a load on
-		// a busy machine.
-		((MultiStateOverlayView) find(reader, "multi-state")).getPropertyChangeSignal().add(
-				new Signal.Handler<IBindableOverlayView.PropertyChange>() {
-					@Override
-					public void onDispatch(IBindableOverlayView.PropertyChange change) {
-						states.add(change.value);
-						times.add(System.currentTimeMillis());
-					}
-				});
+		recordStates(reader, states, times);
 
 		long tapped = System.currentTimeMillis();
 		tap(reader, (View) find(reader, "state-button"));
 		assertTrue(StandInHost.runUntil(() -> states.size() == 3, 30000));
 		assertEquals("[blue, red, blue]", states.toString());
 		assertTrue(times.get(2) - tapped >= 4000);
+	}
+
+	@Test
+	public void slideshowPlayedToItsEndHandsOnToTheNextAction() throws Exception {
+		Activity reader = openReader(CHANGE_TO_BLUE, "<actiongroup type=\"sequence\"><action type=\"playslideshow\""
+				+ " target=\"multi-state\" stopAtEnd=\"true\" delay=\"0.5\"/><action type=\"sleep\" time=\"2\"/>"
+				+ "<action type=\"changestate\" target=\"multi-state\" state=\"red\"/></actiongroup>");
+		final List<String> states = new ArrayList<String>();
+		recordStates(reader, states, new ArrayList<Long>());
+
+		tap(reader, (View) find(reader, "state-button"));
+		// The slideshow's step is posted with its delay, so the main looper's clock moves on too.
+		assertTrue(StandInHost.runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return states.size() == 2;
+		}, 30000));
+		assertEquals("[blue, red]", states.toString());
 	}
 
 	@Test
@@ -130,6 +137,22 @@ public class OverlayActionTasksTest {
 		assertTrue(StandInHost.runUntil(() -> find(reader, "gallery") != null
 				&& find(reader, "multi-state").getLifecycleDelegate().isReadyToDisplay(), 30000));
 		return reader;
+	}
+
+	/**
+	 * Records each state that the multi-state tells its bindings, with the time. A state is told
+	 * once its view has loaded; a switch while the shown state still loads is dropped, hence the
+	 * sleeps in the sequences, long enough for a load on a busy machine.
+	 */
+	private static void recordStates(Activity reader, final List<String> states, final List<Long> times) {
+		((MultiStateOverlayView) find(reader, "multi-state")).getPropertyChangeSignal().add(
+				new Signal.Handler<IBindableOverlayView.PropertyChange>() {
+					@Override
+					public void onDispatch(IBindableOverlayView.PropertyChange change) {
+						states.add(change.value);
+						times.add(System.currentTimeMillis());
+					}
+				});
 	}
 
 	/** A tap at the view's centre, fed to the reader as the screen delivers it. */
