@@ -6,6 +6,7 @@ import com.telmevia.brochure.galapagos.foliomodel.OnEventOverlayBinding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -107,14 +108,14 @@ class OverlayActionTaskScheduler {
             }
         }
         // Cancel running Runnables which were scheduled with this id
-        for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext();) {
+        for (Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext();) {
             Runnable runnable = it.next();
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             if (wrapper != null && wrapper.id != null && wrapper.id.equals(id)) {
                 // Entries are removed before cancel so the completion listener finds nothing to
                 // remove and only advances the queue.
                 _runnableToWrapper.remove(runnable);
-                it.remove();
+                _runningTasks.remove(runnable);
                 wrapper.cancel();
             }
         }
@@ -134,12 +135,12 @@ class OverlayActionTaskScheduler {
             }
         }
         // Cancel running Runnables which were scheduled with this id and event type
-        for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext();) {
+        for (Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext();) {
             Runnable runnable = it.next();
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             if (wrapper != null && wrapper.id != null && wrapper.id.equals(id) && wrapper.event == eventType) {
                 _runnableToWrapper.remove(runnable);
-                it.remove();
+                _runningTasks.remove(runnable);
                 wrapper.cancel();
             }
         }
