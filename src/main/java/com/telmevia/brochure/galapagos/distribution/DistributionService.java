@@ -119,7 +119,7 @@ public class DistributionService implements AuthenticationProvider {
 
 	public GetFoliosResponse getFolios(String nonce, String magazineTitle, String targetDimension) {
 		// get the Library (folio manifest)
-		return getFolios(null, magazineTitle, targetDimension, false, false);
+		return getFolios(nonce, magazineTitle, targetDimension, false, false);
 	}
 
 	public GetFoliosResponse getFolios(String nonce, String magazineTitle, String targetDimension, boolean includeDisabled, boolean includeTest) {
