@@ -843,7 +843,7 @@ public class DistributionXmlParser extends BaseXmlParser {
         ArticleDescriptor articleDescriptor = new ArticleDescriptor();
         articleDescriptor.id = parser.getAttributeValue(null, ID_ATTR);
         // just skip until end of content stack for now.
-        parser.next();
+        skipTag(parser);
         return articleDescriptor;
     }
 }
