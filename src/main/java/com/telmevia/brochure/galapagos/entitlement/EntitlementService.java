@@ -170,7 +170,10 @@ public class EntitlementService implements AuthenticationProvider {
                 // A queued reregistration sends the current ticket as previousTicket so the server
                 // can reissue a ticket for the same device. registerDevice clears the queued flag
                 // only when it gets a ticket.
-                setTicket(registerDevice(_ticket));
+                final String reissuedTicket = registerDevice(_ticket);
+                if(reissuedTicket != null) {
+                    setTicket(reissuedTicket);
+                }
             }
         }
         final boolean logoutQueued = isLogoutQueued();
