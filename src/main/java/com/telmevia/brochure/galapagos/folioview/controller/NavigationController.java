@@ -166,7 +166,7 @@ public class NavigationController {
                 if (isRightBound && this._folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL) {
                     // Right-bound horizontal articles count pages from the far end; offset 0.25 of
                     // 5 tiles becomes 3.75.
-                    pageOffset = tiles.size() - pageOffset - 1;
+                    pageOffset = Math.max(0, tiles.size() - pageOffset - 1);
                 }
 
                 // Splits the offset into page index and fraction; 2.5 gives tile 2 and half its
