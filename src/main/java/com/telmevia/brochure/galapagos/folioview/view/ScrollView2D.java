@@ -693,7 +693,7 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 
         @Override
         public boolean onUp(MotionEvent e) {
-            if (_dragged && !_animating) {
+            if (!_animating) {
                 animateTo(getSettledX(0), getSettledY(0));
             }
             _dragged = false;
@@ -726,6 +726,9 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
             getLocationOnScreen(location);
             float zoom = _zoom > _defaultZoom ? _defaultZoom : Math.min(_maximumZoom, _defaultZoom * DOUBLE_TAP_ZOOM);
             setZoom(zoom, e.getX() - location[0], e.getY() - location[1], true);
+            _dragStartX = getScrollX();
+            _dragStartY = getScrollY();
+            animateTo(getSettledX(0), getSettledY(0));
             return true;
         }
     };
