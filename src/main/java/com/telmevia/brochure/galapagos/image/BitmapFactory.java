@@ -340,6 +340,11 @@ public class BitmapFactory
             refCountedBitmap =
                     _bitmapPool.getBitmap(new Dimension(dstWidth, dstHeight),
                             Bitmap.Config.ARGB_8888, false);
+            // The pool gives none for an empty size; the caller then keeps no scaled bitmap.
+            if (null == refCountedBitmap)
+            {
+                return null;
+            }
 
             // Create the bitmap for drawing.
             final Canvas canvas = new Canvas();
