@@ -91,7 +91,14 @@ public class InstantViewingUtils {
 
             in = connection.getInputStream();
             out = _streamFactory.createFileOutputStream(file, false);
-            ByteStreams.copy(in, out);
+            try {
+                ByteStreams.copy(in, out);
+                out.close();
+            } catch (IOException e) {
+                Closeables.close(out, true);
+                file.delete();
+                throw e;
+            }
         } finally {
             Closeables.close(out, true);
             Closeables.closeQuietly(in);
