@@ -48,6 +48,7 @@ public class CoverGridView extends ListView {
     private EntitlementBannerView _entitlementBanner;
     private Boolean _bannerAutoHide;
     private boolean _bannerAvailable = false;
+    private boolean _changeHandlerAdded = true;
 
     public CoverGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -124,6 +125,24 @@ public class CoverGridView extends ListView {
                 _adapter.setNumColumns(4);
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!_changeHandlerAdded) {
+            _libraryModel.getChangedSignal().add(_changeHandler);
+            _changeHandlerAdded = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (_changeHandlerAdded) {
+            _libraryModel.getChangedSignal().remove(_changeHandler);
+            _changeHandlerAdded = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     private void addHeaders() {
