@@ -229,6 +229,9 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     private Runnable _showDeterminateProgressRunnable = new Runnable() {
         @Override
         public void run() {
+            if (_folio == null) {
+                return;
+            }
             Operation<FolioDownloadProgress> openOperation = _folio.getCurrentStateChangingOperation();
             if (openOperation instanceof BaseFolioDownload) {
                 BaseFolioDownload folioDownload = (BaseFolioDownload)openOperation;
@@ -258,6 +261,9 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     private Runnable _disableProgressRunnable = new Runnable() {
         @Override
         public void run() {
+            if (_folio == null) {
+                return;
+            }
             Operation<FolioDownloadProgress> openOperation = _folio.getCurrentStateChangingOperation();
             if (openOperation instanceof BaseFolioDownload) {
                 FolioDownloadProgress progress = (FolioDownloadProgress)((Operation) openOperation).getProgress();
