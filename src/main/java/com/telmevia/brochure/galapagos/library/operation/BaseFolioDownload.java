@@ -302,8 +302,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
 
                 // only wait if we need to
-                if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    synchronized (_workLock) {
+                synchronized (_workLock) {
+                    if ((!_preDownloadComplete || !_getActiveSections().isEmpty()) && _executionException == null) {
                         _workLock.wait();
                     }
                 }
@@ -412,7 +412,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     /**
      * Returns false if the folio is not instant viewable, or the article manifest cannot be
      * fetched or parsed. A parse failure deletes Folio.xml so the next attempt downloads it again.
-     * Each tile loop assigns success on every pass, so only the result of the last tile is kept.
+     * Each tile loop ANDs every tile's result into success, so any tile failure is kept.
      */
     protected boolean backgroundDownloadArticle(final Folio folio, final Article article) throws InterruptedException {
         boolean success = true;
@@ -469,14 +469,14 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 if (portraitTiles != null) {
                     for (Tile tile : portraitTiles) {
                         checkForInterruption();
-                        success = backgroundDownloadTile(folio, tile);
+                        success = backgroundDownloadTile(folio, tile) && success;
                         updateBackgroundDownloadProgress();
                     }
                 }
                 if (landscapeTiles != null) {
                     for (Tile tile : landscapeTiles) {
                         checkForInterruption();
-                        success = backgroundDownloadTile(folio, tile);
+                        success = backgroundDownloadTile(folio, tile) && success;
                         updateBackgroundDownloadProgress();
                     }
                 }
