@@ -105,12 +105,12 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 		@Override
 		public void onDispatch(Operation<PartDownload.Progress> arg) {
 			Article a = (Article)arg.getOwner();
-			if (a.isInstalled() || a.isReadyToBeParsed()) {
-				synchronized (_lock) {
-					_articleQueue.add(a);
-					removeSignalHandler(a);
-					_lock.notify();
-				}
+			// Queued even when the part download failed, so the loop looks at the article again
+			// and waits for the section's next download of it.
+			synchronized (_lock) {
+				_articleQueue.add(a);
+				removeSignalHandler(a);
+				_lock.notify();
 			}
 		}
 	};
