@@ -514,6 +514,11 @@ public class PartDownload extends Operation<PartDownload.Progress>
                         {
                             connection = establishConnection();
                             input = connection.getInputStream();
+                            if (_bytesDownloaded == 0)
+                            {
+                                output.close();
+                                output = _streamFactory.createFileOutputStream(_part.getTempFile(_key), false);
+                            }
                         }
                         catch (IOException e)
                         {
