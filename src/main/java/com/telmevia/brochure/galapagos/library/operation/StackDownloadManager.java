@@ -284,6 +284,9 @@ public class StackDownloadManager implements DownloadManager, Application.Activi
                             }
                             _downloadDeque.addFirst(
                                 (BaseFolioDownload<?>) data);
+                            if (_notificationBuilder == null) {
+                                _notificationBuilder = _notificationHelper.getNewBuilder();
+                            }
                             addSignalHandlers((BaseFolioDownload<?>) data);
                             _mostRecentlyDownloaded = data.getOwner();
                         }
@@ -454,8 +457,8 @@ public class StackDownloadManager implements DownloadManager, Application.Activi
             if (startingDownload.isPaused()) {
                 started = startingDownload.resume();
             } else if (startingDownload.isCancelled()) {
-                // A cancelled download is treated as started and is not relaunched.
-                started = true;
+                // A cancelled download is not relaunched and counts as not started, so it is dropped.
+                started = false;
             } else {
                 // launch the download.
                 try {
