@@ -208,7 +208,8 @@ class DiskPreviewCache implements PreviewCache {
 
             // An empty file counts as not cached, so a write that left a zero-length file gets
             // rewritten.
-            cachedHash = record != null && record.cachedImageFile.exists()
+            cachedHash = record != null && record.version == getPreviewVersion(folio, orientation)
+                    && record.cachedImageFile.exists()
                     && record.cachedImageFile.length() > 0;
         }
 
