@@ -174,7 +174,7 @@ public class FolioPreviewProvider {
 				DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,
 						        "[%s] [Preview Provider] [%s] Failed to add future since fulfiller [%s] already finished. Starting over.",
 						        Process.myTid(), descriptor, System.identityHashCode(fulfiller));
-				fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+				_descriptorToFulfillerMap.remove(descriptor, fulfiller);
 				fulfiller = null;
 			} else {
 				DpsLog.d(DpsLogCategory.PREVIEW_IMAGES,
