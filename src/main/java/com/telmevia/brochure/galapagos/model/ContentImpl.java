@@ -343,6 +343,8 @@ public abstract class ContentImpl<T> implements Content<T>, KeyValidator, PostCo
             oldValues = getCalculatedPropertyValues();
 
             _currentServerVersion = -1;
+
+            _persisted.set(false);
         } finally {
             _writeLock.unlock();
 
