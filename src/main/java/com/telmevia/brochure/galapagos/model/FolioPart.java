@@ -400,7 +400,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
      */
     protected Section _getSection() {
         synchronized (_haveLoadedSection) {
-            if (!_haveLoadedSection.getAndSet(true)) {
+            if (!_haveLoadedSection.getAndSet(true) && _section != null) {
                 try {
                     _section = Section.getDao().queryForId(_section.getLocalStorageId());
                 } catch (SQLException e) {
@@ -485,9 +485,8 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     public boolean validateKey(ModificationKey modificationKey) {
         _readLock.lock();
         try {
-            // A key is valid if it opens this part or its section. The section must be non-null
-            // here.
-            return super.validateKey(modificationKey) || _getSection().validateKey(modificationKey);
+            // A key is valid if it opens this part or its section. A null section opens nothing.
+            return super.validateKey(modificationKey) || (_getSection() != null && _getSection().validateKey(modificationKey));
         }
         finally {
             _readLock.unlock();
