@@ -78,8 +78,9 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
     public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean returnInstallationInformation) {
         String sectionName;
         // Read before taking the read lock because _getSection may query the database and lock on
-        // its own. The section must be non-null.
-        sectionName = _getSection().getName();
+        // its own. A missing section gives an empty name.
+        Section section = _getSection();
+        sectionName = section == null ? "" : section.getName();
 
         _readLock.lock();
         try {
