@@ -128,11 +128,16 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	
 	@Override
 	public boolean removeAll(Collection<?> c) {
+		List<E> removed = new ArrayList<E>();
+		for (E e : this) {
+			if (c.contains(e)) {
+				removed.add(e);
+			}
+		}
 		boolean rv = super.removeAll(c);
 		if (rv) {
-			// The payload is the argument collection, not the elements actually removed. If c
-			// holds items that were absent, they are reported as well.
-			_removeSignal.dispatch(new ArrayList<E>((Collection<E>) c));
+			// The payload is the elements actually removed, including every duplicate occurrence.
+			_removeSignal.dispatch(removed);
 		}
 		
 		return rv;		
