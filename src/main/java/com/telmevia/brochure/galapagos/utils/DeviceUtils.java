@@ -322,9 +322,10 @@ public class DeviceUtils
 		String versionName = readVersionProperty( "project.version" );
 		String buildNumber = readVersionProperty( "build.number" );
 		String revisionHash = readVersionProperty( "git.hash" );
-		// readVersionProperty can return null when the file fails to load. In that case these
-		// isEmpty() calls throw a NullPointerException rather than returning "".
-		if ( versionName.isEmpty() || buildNumber.isEmpty() || revisionHash.isEmpty() )
+		// readVersionProperty can return null when the file fails to load. In that case the
+		// result is "" as well.
+		if ( versionName == null || buildNumber == null || revisionHash == null ||
+				versionName.isEmpty() || buildNumber.isEmpty() || revisionHash.isEmpty() )
 		{
 			return "";
 		}
