@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 
@@ -45,12 +45,9 @@ public class TaskScheduler {
 	@GuardedBy("this")
 	private boolean _isPaused = false; 
 
-	/** Capacity of the queue on which we schedule waiting tasks **/
-	private static final int QUEUE_INITIAL_CAPACITY = 11;
-
 	/**
 	 * The queue is a parameter so a different queue can be supplied; the public constructor always
-	 * passes a bounded ArrayBlockingQueue.
+	 * passes an unbounded LinkedBlockingQueue.
 	 */
 	TaskScheduler(Executor executor, BlockingQueue<Runnable> queue, int maxSimultaneousTasks) {
 		if (maxSimultaneousTasks < 1) {
@@ -70,9 +67,8 @@ public class TaskScheduler {
 	 *            Maximum number of simultaneous tasks that are allowed to run.
 	 */
 	public TaskScheduler(Executor executor, int maxSimultaneousTasks) {
-		// ArrayBlockingQueue has a fixed capacity, so 11 is a hard limit and not a starting size.
-		// A twelfth waiting task makes add() in schedule throw IllegalStateException.
-		this(executor, new ArrayBlockingQueue<Runnable>(QUEUE_INITIAL_CAPACITY), maxSimultaneousTasks);
+		// LinkedBlockingQueue is unbounded, so any number of tasks can wait to run.
+		this(executor, new LinkedBlockingQueue<Runnable>(), maxSimultaneousTasks);
 	}
 
 	/**
