@@ -299,7 +299,7 @@ public abstract class DpsAbstractWebView extends WebView implements VisibilityOv
   @SuppressLint("NewApi") void initViews(String uuid) {
     _webViewUtils.applyViewerConfig(this);
     if ((Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT)) {
-      getSettings().setAllowUniversalAccessFromFileURLs(true);
+      getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
     DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
