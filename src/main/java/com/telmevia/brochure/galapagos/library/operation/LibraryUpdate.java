@@ -293,6 +293,7 @@ public class LibraryUpdate extends Operation<Void> {
             // a viewable folio is only marked for deletion
             if (folio.isViewable()) {
                 folio.markForDeletion(_key);
+                libraryChanged = true;
             } else {
                 // if not viewable and not seen in the folio list, schedule the folio for removal
                 removals.add(folio);
