@@ -308,7 +308,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
     /**
      * Injection must run first because processAttributes and the network subscription use injected
-     * members. The network handler is added here and is never removed in this class.
+     * members. The network handler is added here, removed on detach and added again on attach.
      */
     private void init(Context context, AttributeSet attrs) {
         ((MainApplication) context.getApplicationContext()).getApplicationGraph().inject(this);
@@ -677,6 +677,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
             _isAttached = true;
         }
         super.onAttachedToWindow();
+        _networkUtils.getNetworkChangedSignal().add(_networkChangedHandler);
         while (_postQueue.size() > 0) {
             post(_postQueue.poll());
         }
@@ -688,6 +689,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
         // Drops the preview and handlers so a detached view holds no bitmap and receives no folio
         // signals; they are not re-added on reattach unless setFolio runs with a different folio.
         super.onDetachedFromWindow();
+        _networkUtils.getNetworkChangedSignal().remove(_networkChangedHandler);
         clearPreview();
         synchronized (_attachLock) {
             cleanUpRunnablesAndHandlers();
