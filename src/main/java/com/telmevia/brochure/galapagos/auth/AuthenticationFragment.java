@@ -474,10 +474,10 @@ public class AuthenticationFragment extends DialogFragment
       // without one.
       ErrorClearingTextWatcher tw = new ErrorClearingTextWatcher(this, editText.getId(), errMsg);
       editText.addTextChangedListener(tw);
-      ErrorClearingTextWatcher sparseTw = _viewsWithTextWatchers.get(editText.getId()); // nuke the old watcher
-      if (sparseTw != null)
+      ErrorClearingTextWatcher oldWatcher = _viewsWithTextWatchers.get(editText.getId()); // nuke the old watcher
+      if (oldWatcher != null)
       {
-         removeTextWatcher(editText.getId(), sparseTw);
+         removeTextWatcher(editText.getId(), oldWatcher);
          DpsLog.d(DpsLogCategory.AUTH_VIEW, "Now actually removing TW for view ID [%d] with message [%s].", editText.getId(), errMsg);
 
       }

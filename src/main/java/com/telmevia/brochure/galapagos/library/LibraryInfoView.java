@@ -73,15 +73,15 @@ public class LibraryInfoView extends LinearLayout
 	protected void setTextViewHTML(TextView text, String html)
 	{
 		CharSequence sequence = Html.fromHtml(html);
-		SpannableStringBuilder braveLinksSpannableStringBuilder = new SpannableStringBuilder(sequence);
+		SpannableStringBuilder linkedText = new SpannableStringBuilder(sequence);
 		// The URLSpans are collected from the copy, so replacing them below does not change the
 		// list being iterated.
-		URLSpan[] urls = braveLinksSpannableStringBuilder.getSpans(0, sequence.length(), URLSpan.class);
+		URLSpan[] urls = linkedText.getSpans(0, sequence.length(), URLSpan.class);
 		for (URLSpan span : urls)
 		{
-			makeLinkClickable(braveLinksSpannableStringBuilder, span);
+			makeLinkClickable(linkedText, span);
 		}
-		text.setText(braveLinksSpannableStringBuilder);
+		text.setText(linkedText);
 	}
 
 	protected void makeLinkClickable(SpannableStringBuilder strBuilder, final URLSpan span)

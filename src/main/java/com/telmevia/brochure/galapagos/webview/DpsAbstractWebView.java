@@ -257,9 +257,9 @@ public abstract class DpsAbstractWebView extends WebView implements VisibilityOv
     }
 
     if (UriUtils.isResolvableUri(_uri, _networkUtils)) {
-      String scoobyUrl = _uri.toString();
-      DpsLog.d(DpsLogCategory.WEBVIEW, "Now loading URL: %s", scoobyUrl);
-      loadUrl(scoobyUrl);
+      String url = _uri.toString();
+      DpsLog.d(DpsLogCategory.WEBVIEW, "Now loading URL: %s", url);
+      loadUrl(url);
       _hasLoaded = true;
     }
 

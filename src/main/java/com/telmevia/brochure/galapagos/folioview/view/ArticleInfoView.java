@@ -261,11 +261,11 @@ public class ArticleInfoView extends LinearLayout
            PartDownload.Progress progress = op.getProgress();
            // Multiplying by 100L keeps the product in long range for large files. For example, 512
            // of 2048 bytes gives 25. A total of 0 bytes throws ArithmeticException.
-           int percentpre =
+           int percent =
               (int)(100L * progress.getBytesDownloaded() / progress.getTotalBytes());
 
            // Progress only moves forward, so equal or lower percents are ignored.
-           if (percentpre > _downloadPercent) {
+           if (percent > _downloadPercent) {
               // The swap from text to bar is posted only on the first progress, or when an error
               // or status text has been shown since.
               if(_downloadPercent == 0 ||
@@ -279,8 +279,8 @@ public class ArticleInfoView extends LinearLayout
                  });
               }
               // Called directly, not posted, unlike the visibility change above.
-              _progressBar.setProgress(percentpre);
-              _downloadPercent = percentpre;
+              _progressBar.setProgress(percent);
+              _downloadPercent = percent;
               
               DpsLog.d(LOG_CAT, "article (%s) download progress is %d", 
                     _article, _downloadPercent);

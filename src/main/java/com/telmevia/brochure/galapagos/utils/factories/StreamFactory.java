@@ -67,15 +67,15 @@ public class StreamFactory {
 	 */
 	public static class MonitoredInputStream extends InputStream {
 		private int _bytesRead = 0;
-		private final InputStream _fos;
+		private final InputStream _source;
 
-		public MonitoredInputStream(InputStream fos) throws FileNotFoundException {
-			_fos = fos;
+		public MonitoredInputStream(InputStream source) throws FileNotFoundException {
+			_source = source;
 		}
 
 		@Override
 		public int read() throws IOException {
-			int b = _fos.read();
+			int b = _source.read();
 			// -1 means end of stream and is not a byte.
 			if (b != -1) {
 				_bytesRead += 1;
@@ -85,7 +85,7 @@ public class StreamFactory {
 
 		@Override
 		public int read(byte[] buffer) throws IOException {
-			int bytesRead = _fos.read(buffer);
+			int bytesRead = _source.read(buffer);
 			// A return of 0 leaves the count unchanged; only -1 is excluded.
 			if (bytesRead != -1) {
 				_bytesRead += bytesRead;
@@ -95,7 +95,7 @@ public class StreamFactory {
 
 		@Override
 		public int read(byte[] buffer, int offset, int length) throws IOException {
-			int bytesRead = _fos.read(buffer, offset, length);
+			int bytesRead = _source.read(buffer, offset, length);
 			if (bytesRead != -1) {
 				_bytesRead += bytesRead;
 			}
@@ -108,7 +108,7 @@ public class StreamFactory {
 
 		@Override
 		public void close() throws IOException {
-			_fos.close();
+			_source.close();
 			// The wrapped stream is closed first; super.close() does nothing in InputStream.
 			super.close();
 		}
