@@ -235,7 +235,7 @@ public class SdcardBrowserActivity
 
                     result.setTextSize( TypedValue.COMPLEX_UNIT_SP, 20 );
                     // Padding values are raw pixels.
-                    result.setPadding( 0, ( int ) 20, 0, ( int ) 20 );
+                    result.setPadding( 0, 20, 0, 20 );
                 }
             }
 
@@ -289,10 +289,10 @@ public class SdcardBrowserActivity
             setOrientation( LinearLayout.VERTICAL );
             setLayoutParams( new AbsListView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 
-            LinearLayout hizzay = new LinearLayout( this.getContext() );
-            hizzay.setOrientation( LinearLayout.HORIZONTAL );
-            hizzay.setLayoutParams( new AbsListView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
-            hizzay.setPadding( 0, ( int ) 20, 0, ( int ) 20 );
+            LinearLayout toolbarRow = new LinearLayout( this.getContext() );
+            toolbarRow.setOrientation( LinearLayout.HORIZONTAL );
+            toolbarRow.setLayoutParams( new AbsListView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
+            toolbarRow.setPadding( 0, 20, 0, 20 );
             
             _edit = new EditText( this.getContext() );
             _edit.setBackgroundColor( Color.LTGRAY );
@@ -330,7 +330,7 @@ public class SdcardBrowserActivity
             _backButton = new Button( this.getContext() );
             _backButton.setText( "BACK" );
             _backButton.setTextSize( TypedValue.COMPLEX_UNIT_SP, 20 );
-            _backButton.setPadding( 0, ( int ) 20, 0, ( int ) 20 );
+            _backButton.setPadding( 0, 20, 0, 20 );
             _backButton.setOnClickListener( new View.OnClickListener()
             {
                 @Override
@@ -367,9 +367,9 @@ public class SdcardBrowserActivity
                 }
             });
             
-            hizzay.addView( _backButton );
-            hizzay.addView( _edit );
-            addView( hizzay );
+            toolbarRow.addView( _backButton );
+            toolbarRow.addView( _edit );
+            addView( toolbarRow );
         }
     }
     
