@@ -443,7 +443,7 @@ public class MultiStateOverlayView extends ViewGroup implements
          
          // On API 15 the animated views are switched to software layers while
          // the crossfade runs and back to hardware layers when it is canceled.
-         _needsSoftwareRendering = Build.VERSION.SDK_INT == 15 ? true : false;
+         _needsSoftwareRendering = Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? true : false;
       }
       
       public void setAnimationsCompleteHandler(Handler<StateView> handler) {
@@ -1583,13 +1583,13 @@ public class MultiStateOverlayView extends ViewGroup implements
    
    @Override
    public boolean setLayerType(int type) {
-      boolean interesting = false;
+      boolean anyChanged = false;
       for ( IContent child : _stateViews ) {
          // Every child is updated, and there is no early exit. The result is true if any child
          // reports true.
-         interesting = child.setLayerType(type) ? true : interesting;
+         anyChanged = child.setLayerType(type) ? true : anyChanged;
       }
-      return interesting;
+      return anyChanged;
    }
 
    //==============================================================================================
