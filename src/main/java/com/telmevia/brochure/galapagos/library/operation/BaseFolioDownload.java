@@ -884,11 +884,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             // This multiplication is done in long because availableBlocks is already a long.
             long availableBytes = tempStats.getBlockSize() * availableBlocks;
 
-            long availableBlocks2 = rootStats.getAvailableBlocks();
-            long availableBytes2 = ((long)rootStats.getBlockSize() * (long)availableBlocks2);
+            long rootAvailableBlocks = rootStats.getAvailableBlocks();
+            long rootAvailableBytes = rootStats.getBlockSize() * rootAvailableBlocks;
 
             // ensure we have BOTH the uncompressed and compressed
-            if ((availableBytes < _getFolio().getDownloadSize()) || (availableBytes2 < _getFolio().calculateUncompressedSize())) {
+            if ((availableBytes < _getFolio().getDownloadSize()) || (rootAvailableBytes < _getFolio().calculateUncompressedSize())) {
                 throw new FolioDownloadException(ViewerExceptionCode.NOT_ENOUGH_SPACE_TO_DOWNLOAD,
                         "There is not enough space to download " + _getFolio());
             }
