@@ -264,15 +264,14 @@ public class AnalyticsEventHelper {
     /**
      * tells if an event is a persisted event
      */
-    public static boolean isPersistedData(int eventName) {
-        // Event codes whose data is persisted; they match the int passed in and are not named
-        // here.
-        return (eventName == 2 ||
-                eventName == 30 ||
-                eventName == 18 ||
-                eventName == 3 ||
-                eventName == 33 ||
-                eventName == 42 ||
-                eventName == 25);
+    public static boolean isPersistedData(int evarIndex) {
+        // The eVars whose data is persisted.
+        return (evarIndex == OmnitureTracker.INDEX_APP_VERSION ||
+                evarIndex == OmnitureTracker.INDEX_VIEWER_VERSION ||
+                evarIndex == OmnitureTracker.INDEX_SEGMENT_ID ||
+                evarIndex == OmnitureTracker.INDEX_PUBLICATION_ID ||
+                evarIndex == OmnitureTracker.INDEX_VIEWER_TYPE ||
+                evarIndex == OmnitureTracker.INDEX_VISITOR_ID ||
+                evarIndex == OmnitureTracker.INDEX_DISTRIBUTION_CHANNEL);
     }
 }
