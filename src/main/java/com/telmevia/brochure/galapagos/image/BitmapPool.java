@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory.Options;
 
 import com.adobe.reader.ARUtils;
 import com.telmevia.brochure.galapagos.MainApplication;
+import com.telmevia.brochure.galapagos.content.MemoryManager;
 import com.telmevia.brochure.galapagos.debug.log.DpsLog;
 import com.telmevia.brochure.galapagos.debug.log.DpsLogCategory;
 import com.telmevia.brochure.galapagos.foliomodel.Dimension;
@@ -57,7 +58,7 @@ public class BitmapPool
 		MainApplication.getApplication().getApplicationGraph().inject(this);
 		// getMaxMemory() is treated as megabytes here; e.g. 256 gives 256*1048576*0.8 = 214748364
 		// bytes as the threshold for new allocations.
-		_maxMemoryBeforeBitmapPoolDrain = (int) (_deviceUtils.getMaxMemory() * 1024 * 1024 * 0.8f); // Estimate of how much memory can be allocated before a heap allocation exception
+		_maxMemoryBeforeBitmapPoolDrain = (int) (_deviceUtils.getMaxMemory() * 1024 * 1024 * MemoryManager.BITMAP_POOL_MEMORY_SCALE); // Estimate of how much memory can be allocated before a heap allocation exception
 		// Half the max memory may sit idle in the pool; e.g. 256 MB gives 134217728 bytes before
 		// trim() starts recycling.
 		_maxMemoryUsage = 1024 * 1024 * _deviceUtils.getMaxMemory() / 2;
@@ -147,7 +148,7 @@ public class BitmapPool
 	 * Get an reference counted bitmap with the specified configuration and dimensions. If there isn't a bitmap available on the pool, one will be created.
 	 * @param width The width of the bitmap
 	 * @param height The height of the bitmap
-	 * @param bitmapConfig The configuration of the bitmap (ARGB_888, ARGB_4444, etc)
+	 * @param bitmapConfig The configuration of the bitmap (ARGB_8888, ARGB_4444, etc)
 	 * @return A ref counted bitmap; if created is false and the pool doesn't have a bitmap of the specified dimensions, return null
 	 */
 	public synchronized RefCountedBitmap getBitmap(int width, int height, Bitmap.Config bitmapConfig, boolean create)
@@ -180,7 +181,7 @@ public class BitmapPool
 	 * 
 	 * @param width The width of the bitmap
 	 * @param height The height of the bitmap
-	 * @param bitmapConfig The configuration of the bitmap (ARGB_888, ARGB_4444, etc)
+	 * @param bitmapConfig The configuration of the bitmap (ARGB_8888, ARGB_4444, etc)
 	 * @return True if the pool has available capacity; false otherwise. 
 	 */
 	public synchronized boolean canGetBitmap(int width, int height, Bitmap.Config bitmapConfig)
@@ -216,7 +217,7 @@ public class BitmapPool
 	 * 
 	 * @param width The width of the bitmap
 	 * @param height The height of the bitmap
-	 * @param bitmapConfig The configuration of the bitmap (ARGB_888, ARGB_4444, etc)
+	 * @param bitmapConfig The configuration of the bitmap (ARGB_8888, ARGB_4444, etc)
 	 * @return True if the pool has available capacity; false otherwise. 
 	 */
 	public synchronized boolean canCreateBitmap(int width, int height, Bitmap.Config bitmapConfig)

@@ -3,6 +3,7 @@ package com.telmevia.brochure.galapagos.library;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class CoverGridView extends ListView {
         // _assetUtils.
         processAttributes();
         // xdpi / 160 converts pixels to dp. At 320 xdpi the multiplier is 2, so 1080 px is 540 dp.
-        _dpiMultiplier = this.getResources().getDisplayMetrics().xdpi / 160;
+        _dpiMultiplier = this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
         // Field initializers run before this constructor body, so _changeHandler is already
         // non-null here.
         _libraryModel.getChangedSignal().add(_changeHandler);
@@ -71,7 +72,7 @@ public class CoverGridView extends ListView {
         _context = context;
         _attrs = attrs;
         processAttributes();
-        _dpiMultiplier = this.getResources().getDisplayMetrics().xdpi / 160;
+        _dpiMultiplier = this.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
         _libraryModel.getChangedSignal().add(_changeHandler);
     }
 

@@ -53,7 +53,7 @@ implements AdapterView.OnItemClickListener
             // ActivityOptions exists only from API 16. Older devices start without the animation.
             // Both branches use request code 0, so results arrive in the host Activity under that
             // code.
-            if( Build.VERSION.SDK_INT >= 16 )
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
             {
                 // Create an ActivityOptions instance
                 ActivityOptions activityOptions = ActivityOptions.makeScaleUpAnimation( view, 0, 0, view.getWidth(), view.getHeight() );

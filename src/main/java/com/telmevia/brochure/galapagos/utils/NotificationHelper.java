@@ -45,7 +45,7 @@ public class NotificationHelper {
 		// from the application context.
 		NotificationManager notificationManager = (NotificationManager) MainApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Notification.Builder builder = new Notification.Builder(MainApplication.getAppContext());
 
 			builder.setContentTitle(issueName);
@@ -54,7 +54,7 @@ public class NotificationHelper {
 			builder.setSmallIcon(smallIconId);
 
 			// API 16 and later build with build(); API 11 to 15 use getNotification().
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				notification = builder.build();
 			} else {
 				notification = builder.getNotification();

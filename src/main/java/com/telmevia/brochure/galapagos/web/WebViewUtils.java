@@ -20,7 +20,7 @@ public class WebViewUtils {
   @SuppressLint("SetJavaScriptEnabled")
   public void applyViewerConfig(WebView webView) {
     webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       // Older platforms need an explicit database path
       File webdbDirectory = webView.getContext().getDir(WEB_DATABASE_NAME, Context.MODE_PRIVATE);
       webView.getSettings().setDatabasePath(webdbDirectory.getPath());

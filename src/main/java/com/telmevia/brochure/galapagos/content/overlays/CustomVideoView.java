@@ -211,7 +211,7 @@ public class CustomVideoView extends FrameLayout
         if (_mediaPlayer != null)
         {
             // Capture the last frame as a screenshot.
-            if (Build.VERSION.SDK_INT > 17 && _textureView.isAvailable())
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && _textureView.isAvailable())
             {
                 _screenshot = _textureView.getBitmap();
             }
@@ -602,7 +602,7 @@ public class CustomVideoView extends FrameLayout
     {
         // Force redraw on API levels below 17.
         if (_textureView != null
-                && Build.VERSION.SDK_INT < 17
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                 && _textureView.getVisibility() == View.VISIBLE)
         {
             _textureView.setVisibility(View.INVISIBLE);
@@ -653,7 +653,7 @@ public class CustomVideoView extends FrameLayout
             boolean hasAudioTrack = false;
 
             // Track info is read only above API 15; otherwise an audio track is assumed.
-            if (Build.VERSION.SDK_INT > 15)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 MediaPlayer.TrackInfo[] tracks = _mediaPlayer.getTrackInfo();
 

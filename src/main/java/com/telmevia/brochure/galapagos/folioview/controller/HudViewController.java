@@ -85,7 +85,7 @@ public class HudViewController {
 
         if (contentView != null) {
             // System UI flags are only applied on API 16+.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 contentView.setSystemUiVisibility(
                 // Hide status bar
                     View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -112,7 +112,7 @@ public class HudViewController {
 
         if (activity != null) {
             activity.getActionBar().show();
-            if (Build.VERSION.SDK_INT > 15) activity.getWindow().clearFlags(
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) activity.getWindow().clearFlags(
                 // Display status bar
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -120,7 +120,7 @@ public class HudViewController {
         View contentView = this.getContentView();
 
         if (contentView != null) {
-            if (Build.VERSION.SDK_INT > 15) contentView.setSystemUiVisibility(
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) contentView.setSystemUiVisibility(
                 // Lay out content beneath the status bar
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 // Keep the layout stable while system bars change
