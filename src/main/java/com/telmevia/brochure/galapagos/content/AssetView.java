@@ -79,8 +79,8 @@ public class AssetView extends AbstractBitmapView {
         	else
         	{
 				// Stretch the whole bitmap over the view's bounds
-				final int dw = (int) getWidth();
-				final int dh = (int) getHeight();
+				final int dw = getWidth();
+				final int dh = getHeight();
 
 				// The shared rect is reused on every draw to avoid allocating during onDraw.
 				_canvasBitmapRect.set(0, 0, dw, dh);

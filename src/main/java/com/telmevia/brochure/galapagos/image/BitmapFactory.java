@@ -426,7 +426,7 @@ public class BitmapFactory
                         (int) Math.ceil((double) dimension.height / (double) MAX_BITMAP_SIZE);
             }
 
-            final double log2 = Math.log((int) decodeSampleSize) / Math.log(2);
+            final double log2 = Math.log(decodeSampleSize) / Math.log(2);
             final double powerOf2 = Math.ceil(log2);
             // Rounding the divisor up to a power of two keeps every side at or below
             // MAX_BITMAP_SIZE. For example, 5000x3000 with a limit of 2048 gives ceil(5000/2048) =

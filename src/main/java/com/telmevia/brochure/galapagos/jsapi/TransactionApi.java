@@ -366,8 +366,8 @@ public class TransactionApi extends JsApiService {
 		} else {
 			// The raw cast lets one Void-typed handler subscribe to an operation of any progress
 			// type; the handler never reads the progress.
-			((Signal) operation.getRemovedSignal()).add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-			((Signal) operation.getStateChangeSignal()).add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+			((Signal) operation.getRemovedSignal()).add(_operationRemovedHandler);
+			((Signal) operation.getStateChangeSignal()).add(_operationStateChangeHandler);
 		}
 	}
 
@@ -489,14 +489,14 @@ public class TransactionApi extends JsApiService {
 			// A failed download that is not terminal keeps its handlers so a later resume still
 			// reports, yet the removal is still forwarded to JavaScript below.
 			if (OperationState.FAILED != operation.getState() || operation.isFailureTerminal()) {
-				((Signal) operation.getRemovedSignal()).remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-				((Signal) operation.getProgressSignal()).remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);
-				((Signal) operation.getStateChangeSignal()).remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler);
+				((Signal) operation.getRemovedSignal()).remove(_downloadCompleteHandler);
+				((Signal) operation.getProgressSignal()).remove(_downloadProgressHandler);
+				((Signal) operation.getStateChangeSignal()).remove(_downloadStateChangeHandler);
 			}
 		} else {
 			if (OperationState.FAILED != operation.getState() || operation.isFailureTerminal()) {
-				((Signal) operation.getRemovedSignal()).remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-				((Signal) operation.getStateChangeSignal()).remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+				((Signal) operation.getRemovedSignal()).remove(_operationRemovedHandler);
+				((Signal) operation.getStateChangeSignal()).remove(_operationStateChangeHandler);
 			}
 		}
 

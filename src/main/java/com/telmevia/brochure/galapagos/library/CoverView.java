@@ -266,7 +266,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
             }
             Operation<FolioDownloadProgress> openOperation = _folio.getCurrentStateChangingOperation();
             if (openOperation instanceof BaseFolioDownload) {
-                FolioDownloadProgress progress = (FolioDownloadProgress)((Operation) openOperation).getProgress();
+                FolioDownloadProgress progress = openOperation.getProgress();
                 int progressInt = normalizeProgress(progress);
                 _progressBar.setMax(MAX_PROGRESS);
                 _progressBar.setIndeterminate(false);

@@ -708,8 +708,7 @@ public class LibraryModel implements OperationOwner, KeyValidator
                         // subscription is observed at a time.
                         if (_activeSubscription != null)
                         {
-                            Signal subscriptionChangeSignal = _activeSubscription.getChangedSignal();
-                            subscriptionChangeSignal.remove(_subscriptionChangedHandler);
+                            _activeSubscription.getChangedSignal().remove(_subscriptionChangedHandler);
                         }
                         _activeSubscription = subscription;
                         subscription.getChangedSignal().add(_subscriptionChangedHandler);
