@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J21: ViewerDatabaseConfigUtil.main, run as the README says (from a directory holding res/raw),
+ * ViewerDatabaseConfigUtil.main, run as the README says (from a directory holding res/raw),
  * writes res/raw/ormlite_config.txt; the shipped file is that output, apart from its date line.
  */
 public class DatabaseConfigTest {

@@ -35,7 +35,7 @@ import com.telmevia.brochure.galapagos.library.CoverView;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
 import com.telmevia.brochure.galapagos.standin.StandInServer;
 
-/** The library screen from the launcher: start (J0), covers (J1), menu extras (J16), reconnect (J20). */
+/** The library screen from the launcher: start, covers, menu extras, reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
 

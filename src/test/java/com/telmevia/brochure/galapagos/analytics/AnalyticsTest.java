@@ -23,7 +23,7 @@ import com.telmevia.brochure.galapagos.folioview.model.FolioViewModel;
 import com.telmevia.brochure.galapagos.library.FolioOpenController;
 import com.telmevia.brochure.galapagos.model.Article;
 
-/** J18: app start, a tracked link, page views and app close reach the analytics stand-in through TrackerService. */
+/** App start, a tracked link, page views and app close reach the analytics stand-in through TrackerService. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -27,7 +27,7 @@ import com.telmevia.brochure.galapagos.utils.concurrent.BackgroundExecutor;
 import dagger.ObjectGraph;
 
 /**
- * J19: with Endpoints/ConfigurationServiceOrigin set, SettingsService takes the endpoints that the
+ * With Endpoints/ConfigurationServiceOrigin set, SettingsService takes the endpoints that the
  * configuration service names; a locally set endpoint keeps its own path under the service's root.
  */
 @RunWith(RobolectricTestRunner.class)

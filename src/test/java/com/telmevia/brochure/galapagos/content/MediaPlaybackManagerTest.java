@@ -44,7 +44,7 @@ import com.telmevia.brochure.galapagos.folioview.FolioActivity;
 import com.telmevia.brochure.galapagos.folioview.controller.NavigationController;
 
 /**
- * J7: the sample article's audio overlay plays and pauses on taps with the media focus held by
+ * The sample article's audio overlay plays and pauses on taps with the media focus held by
  * MediaPlaybackManager, which passes the media buttons to it and pauses it when the output becomes
  * noisy (headphones unplugged); the video played inline takes the focus from it.
  */

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import com.telmevia.brochure.galapagos.folioview.FolioActivity;
 import com.telmevia.brochure.galapagos.folioview.ReaderHost;
 
-/** J17: the SD-card browser walks external storage and opens a folio folder in FolioActivity. */
+/** The SD-card browser walks external storage and opens a folio folder in FolioActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SdcardBrowserTest {
 

@@ -38,7 +38,7 @@ import com.telmevia.brochure.galapagos.folioview.controller.NavigationController
 import com.telmevia.brochure.galapagos.folioview.view.ScrollView2D;
 
 /**
- * J6: the sample article with one overlay of each kind opened in the reader; the button changes the
+ * The sample article with one overlay of each kind opened in the reader; the button changes the
  * multi-state overlay's state, the hyperlink goes out as an ACTION_VIEW intent, and the video's
  * full-screen button opens FullscreenVideoActivity.
  */

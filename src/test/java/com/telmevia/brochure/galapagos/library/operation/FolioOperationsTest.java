@@ -49,8 +49,7 @@ import com.telmevia.brochure.galapagos.utils.concurrent.BackgroundExecutor;
 
 /**
  * The folio operations as the library's covers drive them against the stand-in server: download
- * (J3) with pause, resume, cancel and failure, update (J8), archive (J9), and the parse of a
- * downloaded folio.
+ * with pause, resume, cancel and failure, update, archive, and the parse of a downloaded folio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolioOperationsTest {

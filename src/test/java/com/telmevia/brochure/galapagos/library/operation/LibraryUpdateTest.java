@@ -29,7 +29,7 @@ import com.telmevia.brochure.galapagos.library.operation.exceptions.Distribution
 import com.telmevia.brochure.galapagos.model.Folio;
 import com.telmevia.brochure.galapagos.standin.StandInServer;
 
-/** J2: the library update started by the library screen, merging the issue list, the store and the entitlements. */
+/** The library update started by the library screen, merging the issue list, the store and the entitlements. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUpdateTest {
 
