@@ -773,20 +773,20 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 
 	@Override
 	public void onScrollChanged(View scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-		int l1;
-		int l2;
-		int v;
+		int startChunk;
+		int endChunk;
+		int scrollOffset;
 		if (_articleIsHorizontal) {
-			l1 = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.LEFT);
-			l2 = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.RIGHT);
-			v = scrollX;
+			startChunk = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.LEFT);
+			endChunk = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.RIGHT);
+			scrollOffset = scrollX;
 		} else {
-			l1 = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.TOP);
-			l2 = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.BOTTOM);
-			v = scrollY;
+			startChunk = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.TOP);
+			endChunk = ((ScrollView2D)scrollView).getChunkIndex(ViewportRegion.BOTTOM);
+			scrollOffset = scrollY;
 		}
-		int first = Math.min(l1, l2);
-		int last = l2;
+		int first = Math.min(startChunk, endChunk);
+		int last = endChunk;
 
 		int oldFocus = _article.getScrollPosition().getFocusIndex();
 		int focus = oldFocus;
@@ -797,7 +797,7 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 			focus = last;
 		}
 		
-		ScrollPosition sp = new ScrollPosition(v, first, last, focus);
+		ScrollPosition sp = new ScrollPosition(scrollOffset, first, last, focus);
 		_article.setScrollPosition(sp, this, false);
 	}
 	
