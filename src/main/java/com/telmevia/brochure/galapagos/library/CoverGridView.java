@@ -49,7 +49,6 @@ public class CoverGridView extends ListView {
     private EntitlementBannerView _entitlementBanner;
     private Boolean _bannerAutoHide;
     private boolean _bannerAvailable = false;
-    private boolean _changeHandlerAdded = true;
 
     public CoverGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -131,18 +130,13 @@ public class CoverGridView extends ListView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!_changeHandlerAdded) {
-            _libraryModel.getChangedSignal().add(_changeHandler);
-            _changeHandlerAdded = true;
-        }
+        // Adding a handler that is already bound does nothing.
+        _libraryModel.getChangedSignal().add(_changeHandler);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (_changeHandlerAdded) {
-            _libraryModel.getChangedSignal().remove(_changeHandler);
-            _changeHandlerAdded = false;
-        }
+        _libraryModel.getChangedSignal().remove(_changeHandler);
         super.onDetachedFromWindow();
     }
 
