@@ -108,8 +108,7 @@ class OverlayActionTaskScheduler {
             }
         }
         // Cancel running Runnables which were scheduled with this id
-        for (Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext();) {
-            Runnable runnable = it.next();
+        for (Runnable runnable : new ArrayList<Runnable>(_runningTasks)) {
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             if (wrapper != null && wrapper.id != null && wrapper.id.equals(id)) {
                 // Entries are removed before cancel so the completion listener finds nothing to
@@ -135,8 +134,7 @@ class OverlayActionTaskScheduler {
             }
         }
         // Cancel running Runnables which were scheduled with this id and event type
-        for (Iterator<Runnable> it = new ArrayList<Runnable>(_runningTasks).iterator(); it.hasNext();) {
-            Runnable runnable = it.next();
+        for (Runnable runnable : new ArrayList<Runnable>(_runningTasks)) {
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             if (wrapper != null && wrapper.id != null && wrapper.id.equals(id) && wrapper.event == eventType) {
                 _runnableToWrapper.remove(runnable);
