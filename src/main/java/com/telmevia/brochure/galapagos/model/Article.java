@@ -1624,7 +1624,7 @@ public class Article extends FolioPart<Article>
 		if (other instanceof Article)
 		{
 			// Other is an article, so sort with indices
-			return (_index < ((Article) other)._index) ? -1 : ((_index == ((Article) other)._index) ? 0 : 1);
+			return Integer.compare(_index, ((Article) other)._index);
 		}
 
 		if (other instanceof OtherFolioPart)
