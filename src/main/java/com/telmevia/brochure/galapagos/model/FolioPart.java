@@ -486,7 +486,8 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
         _readLock.lock();
         try {
             // A key is valid if it opens this part or its section. A null section opens nothing.
-            return super.validateKey(modificationKey) || (_getSection() != null && _getSection().validateKey(modificationKey));
+            Section section = _getSection();
+            return super.validateKey(modificationKey) || (section != null && section.validateKey(modificationKey));
         }
         finally {
             _readLock.unlock();
