@@ -726,9 +726,7 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
             getLocationOnScreen(location);
             float zoom = _zoom > _defaultZoom ? _defaultZoom : Math.min(_maximumZoom, _defaultZoom * DOUBLE_TAP_ZOOM);
             setZoom(zoom, e.getX() - location[0], e.getY() - location[1], true);
-            _dragStartX = getScrollX();
-            _dragStartY = getScrollY();
-            animateTo(getSettledX(0), getSettledY(0));
+            // The second tap's onDown stops any animation; its onUp then settles the view.
             return true;
         }
     };
