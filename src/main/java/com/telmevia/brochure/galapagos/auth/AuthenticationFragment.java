@@ -20,7 +20,6 @@ import com.telmevia.brochure.galapagos.debug.log.DpsLogCategory;
 import com.telmevia.brochure.galapagos.foliomodel.parser.OverlayType;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
 import com.telmevia.brochure.galapagos.library.operation.Operation;
-import com.telmevia.brochure.galapagos.library.operation.OperationState;
 import com.telmevia.brochure.galapagos.library.operation.SignIn;
 import com.telmevia.brochure.galapagos.utils.ExternalIntentHandler;
 import com.telmevia.brochure.galapagos.utils.NetworkUtils;
@@ -188,9 +187,9 @@ public class AuthenticationFragment extends DialogFragment
       {
          ((AuthProgressDialog)getFragmentManager().findFragmentByTag(AUTH_PROGRESS_DIALOG_TAG)).setAuthFragment(this);
          Operation op = _libraryModel.getCurrentStateChangingOperation();
-         // A SignIn that is still running is rejoined; any other state means it ended while
+         // A SignIn that is still running is rejoined; a done one, or none, means it ended while
          // paused, so the result is handled now.
-         if(op instanceof SignIn && op.getState() != OperationState.FAILED)
+         if(op instanceof SignIn && !op.isDone())
          {
             DpsLog.d(DpsLogCategory.AUTH_VIEW, "Auth In Progress.");
             _handler.attach();

@@ -84,6 +84,10 @@ public class AuthenticationHandler
    public void attach()
    {
       _libraryModel.getChangedSignal().add(_changeHandler);
+      // A SignIn that already runs announced itself before this attach, so its end is hooked here.
+      Operation op = _libraryModel.getCurrentStateChangingOperation();
+      if( op instanceof SignIn )
+         ((SignIn) op).getWorkDoneSignal().addOnce(_signInDoneHandler);
       DpsLog.d(DpsLogCategory.AUTH_VIEW, "just attached handler");
    }
    

@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,6 +37,7 @@ import com.telmevia.brochure.galapagos.library.operation.SignIn;
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
 
+	private ActivityController<LibraryActivity> _controller;
 	private Activity _activity;
 	private LibraryModel _library;
 
@@ -78,6 +80,21 @@ public class AuthenticationTest {
 		assertEquals(OperationState.COMPLETED, operations.stream().filter(o -> o instanceof LibraryUpdate).findFirst().get().getState());
 	}
 
+	/** The screen is paused and resumed while the sign-in runs: its end still closes both dialogs. */
+	@Test
+	public void signInRunningThroughAPauseIsStillAnswered() throws Exception {
+		launchLibrary();
+		Dialog dialog = openSignIn();
+
+		((EditText) dialog.findViewById(R.id.auth_edit_id)).setText("reader@example.com");
+		((EditText) dialog.findViewById(R.id.auth_edit_password)).setText("secret");
+		dialog.findViewById(R.id.auth_button_positive).performClick();
+		_controller.pause().resume();
+
+		assertTrue(StandInHost.runUntil(() -> _library.isSignedIn() && !dialog.isShowing()
+				&& _activity.getFragmentManager().findFragmentByTag(AuthenticationFragment.AUTH_PROGRESS_DIALOG_TAG) == null, 20000));
+	}
+
 	@Test
 	public void signOutFromTheMenuSignsOutAtTheServerToo() throws Exception {
 		launchLibrary();
@@ -95,7 +112,8 @@ public class AuthenticationTest {
 	}
 
 	private void launchLibrary() throws Exception {
-		_activity = StandInHost.launchLibrary().get();
+		_controller = StandInHost.launchLibrary();
+		_activity = _controller.get();
 		_library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		assertTrue(StandInHost.runUntil(() -> !_library.getFolios().isEmpty() && _library.getCurrentStateChangingOperation() == null, 30000));
 		assertFalse(_library.isSignedIn());
