@@ -731,12 +731,13 @@ public class DistributionService implements AuthenticationProvider {
 	
 	protected void setPassword(String password) {
 		_password = password;
-		putDistributionPrefs(DISTRIBUTION_PASSWORD, _password);
+		// The password is kept in memory only; a null removes one that an earlier version stored.
+		putDistributionPrefs(DISTRIBUTION_PASSWORD, null);
 	}
 	
 	protected String getPassword() {
 		if (_password == null) {
-			// We don't have password in memory, try to get it from shared preferences.
+			// We don't have password in memory; only an earlier version left one in shared preferences.
 			_password = getDistributionPrefs(DISTRIBUTION_PASSWORD);
 		}
 		return _password;

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.telmevia.brochure.galapagos.LibraryActivity;
 import com.telmevia.brochure.galapagos.MainApplication;
 import com.telmevia.brochure.galapagos.R;
 import com.telmevia.brochure.galapagos.StandInHost;
+import com.telmevia.brochure.galapagos.distribution.DistributionService;
 import com.telmevia.brochure.galapagos.library.model.LibraryModel;
 import com.telmevia.brochure.galapagos.library.operation.LibraryUpdate;
 import com.telmevia.brochure.galapagos.library.operation.Operation;
@@ -93,6 +95,16 @@ public class AuthenticationTest {
 
 		assertTrue(StandInHost.runUntil(() -> _library.isSignedIn() && !dialog.isShowing()
 				&& _activity.getFragmentManager().findFragmentByTag(AuthenticationFragment.AUTH_PROGRESS_DIALOG_TAG) == null, 20000));
+	}
+
+	/** The distribution service's sign-in (the content viewer's) keeps the ticket, but no password, on the device. */
+	@Test
+	public void distributionSignInStoresNoPassword() throws Exception {
+		StandInHost.startServer();
+		DistributionService distribution = MainApplication.getApplication().getApplicationGraph().get(DistributionService.class);
+		assertTrue(distribution.authenticate("reader@example.com", "secret"));
+		assertTrue(distribution.isAuthenticated());
+		assertFalse(MainApplication.getAppContext().getSharedPreferences("DistributionPrefs", Context.MODE_PRIVATE).getAll().containsValue("secret"));
 	}
 
 	@Test
