@@ -412,14 +412,13 @@ public class PdfAssetRenderer extends AbstractRenderer {
 
 		@Override
 		public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
-			// The fields are written before the notify, and the waiter reads them only after
-			// taking the same lock, so it sees the values.
-			_status			= status;
-			_pageNum		= pageNum;
-			_cropBox		= cropBox;
-			_bitmap			= bitmap;
-
+			// The fields are written under the waiter's lock, so it never sees the status without
+			// the page, bitmap and crop box that come with it.
 			synchronized(_responseReadySignal) {
+				_status			= status;
+				_pageNum		= pageNum;
+				_cropBox		= cropBox;
+				_bitmap			= bitmap;
 				_responseReadySignal.notify();
 			}
 		}
