@@ -297,9 +297,10 @@ public final class DpsLog {
             if (message != null) {
                 tmpMessage = DpsLog.createFormattedString(message, args);
             }
-            Log.w(category.getTag(), tmpMessage);
-            // A toast is shown only when a message was given.
+            // The warning is logged and the toast shown only when a message was given: Log.w
+            // rejects a null message.
             if (tmpMessage != null) {
+                Log.w(category.getTag(), tmpMessage);
                 // The application context is used, so the toast does not depend on any activity
                 // being alive.
                 Toast.makeText(MainApplication.getAppContext(), tmpMessage, Toast.LENGTH_LONG).show();
