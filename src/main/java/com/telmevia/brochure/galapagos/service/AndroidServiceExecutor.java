@@ -61,6 +61,14 @@ public final class AndroidServiceExecutor implements Executor
             }
         }
 
+        /**
+         * The platform creates the service through this constructor when the executor binds it.
+         */
+        public AndroidService()
+        {
+            this(new SignalFactory());
+        }
+
         public AndroidService(SignalFactory signalFactory)
         {
             _executedSignal = signalFactory.createSignal();
