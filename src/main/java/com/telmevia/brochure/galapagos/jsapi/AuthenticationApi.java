@@ -69,6 +69,12 @@ public class AuthenticationApi extends JsApiService {
         return super.onActivate();
     }
 
+    /** Unhooks the listener that onActivate added, so the next activation adds the only one. */
+    @Override
+    public void onDeactivate() {
+        _authenticationProvider.getAuthenticationChangedSignal().remove(_authenticationChangedHandler);
+    }
+
 
     @Override
     protected JSONObject getInitJson() {

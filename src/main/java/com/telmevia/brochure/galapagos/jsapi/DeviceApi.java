@@ -109,4 +109,11 @@ public class DeviceApi extends JsApiService {
 
 		return super.onActivate();
 	}
+
+	/** Unhooks the listener that onActivate added, so the next activation adds the only one. */
+	@Override
+	public void onDeactivate()
+	{
+		_networkUtils.getNetworkChangedSignal().remove(_networkChangeHandler);
+	}
 }

@@ -150,9 +150,9 @@ public class JsApiMediator {
 	}
 
 	/**
-	 * Deactivate all mediator services.
+	 * Deactivate all mediator services. The web view calls this once it is discarded.
 	 */
-	private void deactivateServices()
+	public void deactivateServices()
 	{
 		// Deactivate services and remove this mediator reference from the services.
 		for (JsApiService svc : _services.values())

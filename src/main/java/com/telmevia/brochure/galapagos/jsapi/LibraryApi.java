@@ -81,8 +81,9 @@ public class LibraryApi extends JsApiService
   {
     super.deactivate(mediator);
 
+    // Only the last mediator's leaving deactivates the service and unhooks its signals.
     SignalingMap<String, Folio> folios = _libraryModel.getFolios();
-    if (folios != null)
+    if (folios != null && !_active)
     {
       // disconnect from add/remove signals
       folios.getAddSignal().remove(_folioAddedHandler);

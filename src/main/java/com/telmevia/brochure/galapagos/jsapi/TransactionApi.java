@@ -110,8 +110,11 @@ public class TransactionApi extends JsApiService {
 	@Override
 	public JSONObject onActivate() {
 		// Handlers must exist before getInitJson registers current operations, so init runs ahead
-		// of the base activation.
-		init();
+		// of the base activation. They are made once: operations registered before a deactivation
+		// keep them, and registering such an operation again then adds no second handler.
+		if (_operationRemovedHandler == null) {
+			init();
+		}
 		return super.onActivate();
 	}
 

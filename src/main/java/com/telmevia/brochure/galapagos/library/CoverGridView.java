@@ -137,6 +137,11 @@ public class CoverGridView extends ListView {
     @Override
     protected void onDetachedFromWindow() {
         _libraryModel.getChangedSignal().remove(_changeHandler);
+        // The grid leaves the window only when its fragment's view is discarded. The banner is
+        // told here, since a header scrolled out of the list is not detached with it.
+        if (_entitlementBanner != null) {
+            _entitlementBanner.deactivateServices();
+        }
         super.onDetachedFromWindow();
     }
 

@@ -21,6 +21,8 @@ public class EntitlementBannerView extends WebView {
     @Inject
     WebViewUtils _webViewUtils;
 
+    private LibraryApiMediator _mediator;
+
     public EntitlementBannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ((MainApplication) context.getApplicationContext()).getApplicationGraph().inject(this);
@@ -34,7 +36,8 @@ public class EntitlementBannerView extends WebView {
 
         // The bridge is registered before loadUrl so the page's scripts can reach it under this
         // name once the page loads.
-        addJavascriptInterface(new LibraryApiMediator(this), "_adobedps_native_bridge");
+        _mediator = new LibraryApiMediator(this);
+        addJavascriptInterface(_mediator, "_adobedps_native_bridge");
         loadUrl("file:///android_asset/banner/index.html");
 
         // Disable scrollbars
@@ -62,6 +65,10 @@ public class EntitlementBannerView extends WebView {
         return true;
     }
 
-
-
+    /**
+     * Lets the bridge's services go of this banner once the grid that shows it is discarded.
+     */
+    public void deactivateServices() {
+        _mediator.deactivateServices();
+    }
 }

@@ -22,6 +22,8 @@ public class HtmlLibraryView extends WebView
 	@Inject
 	WebViewUtils _webViewUtils;
 
+	private LibraryApiMediator _mediator;
+
 	@SuppressLint("NewApi")
 	public HtmlLibraryView(Context context, AttributeSet attrs)
 	{
@@ -51,7 +53,8 @@ public class HtmlLibraryView extends WebView
 	public void onFinishInflate()
 	{
 		// register javascript api
-		addJavascriptInterface(new LibraryApiMediator(this), "_adobedps_native_bridge");
+		_mediator = new LibraryApiMediator(this);
+		addJavascriptInterface(_mediator, "_adobedps_native_bridge");
 		
 		// load html
 		String dpsLibraryHTML = "file:///android_asset/library/index.html";
@@ -80,5 +83,16 @@ public class HtmlLibraryView extends WebView
 		// JavaScript alerts raised by the library page are allowed.
 		webChromeClient.setJsAlertsEnabled(true);
 		setWebChromeClient(webChromeClient);
+	}
+
+	/**
+	 * The view leaves the window only when its fragment's view is discarded, so the bridge's
+	 * services let go of it here.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		_mediator.deactivateServices();
+		super.onDetachedFromWindow();
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -75,6 +76,7 @@ public class LibraryApiMediatorTest {
 	}
 
 	private LibraryModel _library;
+	private static ActivityController<LibraryActivity> _screen;
 
 	@Before
 	public void setUp() {
@@ -228,10 +230,7 @@ public class LibraryApiMediatorTest {
 		assertTrue(update("configurationService").getJSONObject("update").toString().contains("\"callbackId\":\"c2\",\"urlCanBeOpened\":false"));
 		assertNotNull(lastContaining("{\"callbackId\":\"c1\",\"urlCanBeOpened\":true}"));
 
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		goOffline();
 		assertFalse(update("deviceService", "\"isOnline\":false").getJSONObject("update").getBoolean("isOnline"));
 
 		ADMS_Measurement.clearRecordedCalls();
@@ -246,11 +245,36 @@ public class LibraryApiMediatorTest {
 		}, 10000));
 	}
 
-	/** Without the library page, a banner page shows atop the native library and gets the same bridge. */
+	/**
+	 * A library page whose screen is destroyed leaves the services: a network change then reaches
+	 * only the next screen's page, and once, though its ready event activated the services again.
+	 */
+	@Test
+	public void aDestroyedLibraryPageLeavesTheServices() throws Exception {
+		openHtmlLibrary();
+		_screen.pause().stop().destroy();
+		openHtmlLibrary();
+
+		goOffline();
+		assertNotNull(update("deviceService", "\"isOnline\":false"));
+		int offline = 0;
+		synchronized (RecordingWebView.LOADED) {
+			for (String url : RecordingWebView.LOADED) {
+				offline += url.contains("\"isOnline\":false") ? 1 : 0;
+			}
+		}
+		assertEquals(1, offline);
+	}
+
+	/**
+	 * Without the library page, a banner page shows atop the native library and gets the same
+	 * bridge, which lets the services go when the screen is destroyed.
+	 */
 	@Test
 	public void bannerPageShowsInTheNativeLibraryWithTheBridge() throws Exception {
 		addAsset("banner/index.html");
-		LibraryActivity activity = StandInHost.launchLibrary().get();
+		ActivityController<LibraryActivity> screen = StandInHost.launchLibrary();
+		LibraryActivity activity = screen.get();
 		assertNull(activity.findViewById(R.id.html_library_view));
 		WebView banner = (WebView) activity.findViewById(R.id.entitlement_banner);
 		assertEquals(View.VISIBLE, banner.getVisibility());
@@ -261,6 +285,12 @@ public class LibraryApiMediatorTest {
 		assertNotNull(lastContaining("{\"path\":\"authenticationService\",\"update\":{\"isUserAuthenticated\":false}}"));
 		// The native library updates itself; its end is awaited so no work outlives the test.
 		assertTrue(StandInHost.runUntil(() -> _library.getFolios().size() == 3 && _library.getCurrentStateChangingOperation() == null, 30000));
+
+		screen.pause().stop().destroy();
+		_library.signIn("reader@example.com", "secret");
+		assertTrue(StandInHost.runUntil(() -> _library.isSignedIn() && _library.getCurrentStateChangingOperation() == null, 20000));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(lastContaining("\"isUserAuthenticated\":true"));
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -280,8 +310,8 @@ public class LibraryApiMediatorTest {
 	/** Launches the library with the HTML page in the assets; returns the bridge its web view holds. */
 	private static JsApiMediator launchHtmlLibrary() throws Exception {
 		addAsset("library/index.html");
-		LibraryActivity activity = StandInHost.launchLibrary().get();
-		WebView view = (WebView) activity.findViewById(R.id.html_library_view);
+		_screen = StandInHost.launchLibrary();
+		WebView view = (WebView) _screen.get().findViewById(R.id.html_library_view);
 		assertEquals("file:///android_asset/library/index.html", shadowOf(view).getLastLoadedUrl());
 		return (JsApiMediator) shadowOf(view).getJavascriptInterface(JsApiMediator.JS_NAME);
 	}
@@ -292,6 +322,14 @@ public class LibraryApiMediatorTest {
 		send(bridge, "{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}}");
 		send(bridge, "{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"lib\"}}");
 		return bridge;
+	}
+
+	/** The network goes, as the system tells the app, and the main thread runs. */
+	private static void goOffline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls the bridge as the web view does, on a thread of its own, then lets the main thread run. */
